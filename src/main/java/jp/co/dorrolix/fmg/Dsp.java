@@ -1,0 +1,7 @@
+package jp.co.dorrolix.fmg;
+
+public class Dsp {
+
+    static void tagClear() {
+    }
+}
