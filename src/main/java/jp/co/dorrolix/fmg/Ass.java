@@ -20,7 +20,7 @@ public class Ass extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
         DebugLog.log("Ass Start!");
-		new MainActivity().init_proc(this);
+		new M().init_proc(this);
 		web = (WebView)findViewById(R.id.webview);
 		web.clearCache(true);
 

@@ -105,7 +105,7 @@ public class Bill {
 				}
 			}
 		} else {
-			MainActivity.Ctoast("GooglePlayを\n利用出来ません。");
+			M.Ctoast("GooglePlayを\n利用出来ません。");
 		}
 		return AlreadyOwned;
 	}
@@ -152,19 +152,19 @@ public class Bill {
 	static void KeySave(Activity m, boolean s){
 		String id = Settings.Secure.getString(m.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if(id == null){
-			ViewerSettings.free = false;
+			G.free = false;
 			return;
 		}
 		String eid = enCrypt(id,11);
 		
-		File p = new File(ViewerSettings.keypath);
+		File p = new File(G.keypath);
 		if(!p.exists())p.mkdirs();
 
-		DebugLog.log(ViewerSettings.keypath + eid);
+		DebugLog.log(G.keypath + eid);
 		try {
-			FileOutputStream fos = new FileOutputStream(ViewerSettings.keypath + eid);
+			FileOutputStream fos = new FileOutputStream(G.keypath + eid);
 			fos.close();
-			MainActivity.mesgDB(m,(s ? "ご購入、ありがとうございました。" : "既にご購入済みです。") + "\n\n登録Keyを保存しました。\n次の起動時から機能制限が解除されます。");
+			M.mesgDB(m,(s ? "ご購入、ありがとうございました。" : "既にご購入済みです。") + "\n\n登録Keyを保存しました。\n次の起動時から機能制限が解除されます。");
 
 		} catch (IOException ignored) {
 		}

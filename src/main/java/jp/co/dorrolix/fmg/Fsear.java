@@ -233,7 +233,7 @@ public class Fsear extends Activity{
 		if (click) {
 			if (flg) {
 				Sub.intntCall(activity, fileList[rec].getPath());
-				selectedPath = Sub.getPt(fileList[rec].getPath());
+				selectedPath = Fsel2Pane.getPt(fileList[rec].getPath());
 				selectedName = fileList[rec].getName();
 			}
 			else {
@@ -243,7 +243,7 @@ public class Fsear extends Activity{
 		else {
 			// A long press opens Fsel2Pane at the containing folder for a file, or inside the
 			// folder itself for a folder.
-			G.mngPt[G.mngAc] = Sub.getPt(fileList[rec].getPath());
+			G.mngPt[G.mngAc] = Fsel2Pane.getPt(fileList[rec].getPath());
 			if (!flg) {
 				G.mngPt[G.mngAc] += "/" + fileList[rec].getName();
 			}
@@ -412,9 +412,9 @@ public void Sort(View view) {
  * @param	v	View
  */
 public void SortMenu(View v) {
-	// Sort menu ids are expected to be consecutive from R.id.S1; the offset becomes the sort
+	// Sort menu ids are expected to be consecutive from R.id.sort_0; the offset becomes the sort
 	// index.
-	G.sort = v.getId() - R.id.S1;
+	G.sort = v.getId() - R.id.sort_0;
 	adapter.sort(itemComparator);
 	sortText.setText(" " + G.sname[G.sort]);
 	sortClose();
@@ -506,7 +506,7 @@ void fList() {
 	        		"<strong><font color=\"#FF88FF\">" + TextUtils.htmlEncode(searchName) + "</font></strong>" + 
 	        		TextUtils.htmlEncode(name.substring(p + searchName.length()))));
 		}
-		path =  Sub.getPt(fileList[i].getPath());
+		path =  Fsel2Pane.getPt(fileList[i].getPath());
 		int r = Fsel2Pane.getRoot(path);
 		// The storage root prefix is replaced by its display name for the path column.
 		path = path.replace(G.rT[r], G.rNs[r]);

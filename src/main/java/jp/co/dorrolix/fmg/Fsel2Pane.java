@@ -534,10 +534,10 @@ public final class Fsel2Pane extends Activity {
 		if (G.mng2p)  {
 			filSet ();
 			colOp ();
-			if (AssTxt != null)   {
-				moveFlg = false;
-				CopyMove (1);
-			}
+		}
+		if (AssTxt != null)   {
+			moveFlg = false;
+			CopyMove (1);
 		}
 
 		int wdpix = pane[0].getWidth ();
@@ -1236,7 +1236,7 @@ public final class Fsel2Pane extends Activity {
 	}
 
 	void longInit (boolean isFile)  {
-		// When isFile is false, buttons 0 to 2 and 6 are hidden. Button 5 becomes the swap button
+		// When isFile is false, buttons 0 to 2 and 6 are hidden. Button 7 becomes the swap button
 		// in dual mode and is hidden otherwise.
 		longFl = (FrameLayout) getLayoutInflater ().inflate (R.layout.menu_long, null);
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1262,7 +1262,7 @@ public final class Fsel2Pane extends Activity {
 		// density.
 		float ts = (((TextView) longFl.findViewById (R.id.menu_long_1)).getTextSize () * G.mag[G.mnMg]) / adj;
 
-		int[]   rng = {R.id.menu_long_0, R.id.menu_long_6};
+		int[]   rng = {R.id.menu_long_0, R.id.menu_long_8};
 		Button btn;
 		for(int id = rng[0]; id <= rng[1]; ++id) {
 			btn = (Button) findViewById (id);
@@ -1275,7 +1275,7 @@ public final class Fsel2Pane extends Activity {
 				btn.setTextSize(ts);
 			}
 
-			if(id == R.id.menu_long_5)       { //2画面時は交換ボタン
+			if(id == R.id.menu_long_7)       { //2画面時は交換ボタン
 				if(G.mng2p)	btn.setText((G.Yoko)?"左右交換":"上下交換");
 				else							btn.setVisibility(View.GONE);
 			}

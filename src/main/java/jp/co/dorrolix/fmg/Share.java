@@ -91,6 +91,7 @@ public class Share extends Activity implements
 
     static final String cTest = "接続ﾃｽﾄ";
 
+    static String ipNet = "192.168.";   //ip検索するネットワーク（第1・第2オクテット）
     static int ipMax = 50;
     static int ipVal = 9;
     static String[] ipad = new String[ipMax];
@@ -209,7 +210,7 @@ public class Share extends Activity implements
 
         ipCnt = 0;
 
-        for (int i = 0; i < ipVal; i++) {   //第3オクテットを変化させる（192.168は固定）
+        for (int i = 0; i < ipVal; i++) {   //第3オクテットを変化させる（ipNetは固定）
             int nodf = 0;
 
             for (int j = 1; j < 256; j++) {   //第4オクテットを変化させる
@@ -217,7 +218,7 @@ public class Share extends Activity implements
                 if (++nodf > 5)   //5回続けて見つからなかったら次のレンジへ
                     break;
 
-                String ip = "192.168." + i + "." + j;
+                String ip = ipNet + i + "." + j;
 
                 C.l("ip検索中: " + ip);
 
