@@ -3,7 +3,13 @@ package jp.co.dorrolix.fmg;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,17 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private String next(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
     public void launcherWithoutPermissionAsksThenRequests() {
         ActivityController<M> c = Robolectric.buildActivity(M.class).setup();
         M m = c.get();
         c.windowFocusChanged(true);
-        Intent db = shadowOf(m).getNextStartedActivityForResult().intent;
-        assertEquals(G.pack + ".Db", db.getComponent().getClassName());
+        Db db = (Db) Ui.open(m);
+        assertNull(Ui.find(db.getWindow().getDecorView(), "いいえ"));
+        Ui.click(db, "確 認");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(db).getResultCode());
+        assertNull(shadowOf(m).getLastRequestedPermission());
+        Ui.reply(m, db);
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(m).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -31,5 +50,46 @@ public class StartTest {
         assertEquals(3, lv.getAdapter().getCount());
         TextView inf = Ui.row(lv, 0).findViewById(R.id.Finf);
         assertEquals(G.rT[0], inf.getText().toString());
+    }
+
+    @Test
+    public void touchOpensFileManager() {
+        M m = Robolectric.buildActivity(M.class).setup().get();
+        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(G.pack + ".Fsel2Pane", next(m));
+    }
+
+    @Test
+    public void startScreenWhenFileManagerReturns() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<M> c = Robolectric.buildActivity(M.class).setup();
+        c.windowFocusChanged(true);
+        M m = c.get();
+        Activity f = Ui.open(m);
+        Ui.click(f, "戻る");
+        Ui.reply(m, f);
+        assertEquals("ver.1.0 - 1", ((TextView) m.findViewById(R.id.Ver)).getText().toString());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.Warn).getVisibility());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.Bill).getVisibility());
+        assertTrue(G.mng2p);
+        Ui.click(m, "2画面");
+        assertFalse(G.mng2p);
+        m.findViewById(R.id.Brd82).performClick();
+        c.pause();
+        assertEquals(2, G.mnMg);
+        c.resume();
+        Ui.click(m, "検索");
+        assertEquals(G.pack + ".Fsear", next(m));
+        Ui.click(m, "Webｻｲﾄ");
+        assertEquals(G.pack + ".Web", next(m));
+        Ui.click(m, "ﾍﾙﾌﾟ");
+        assertEquals(M.class.getName(), shadowOf(m).getNextStartedActivity().getStringExtra("ClassName"));
+        Ui.click(m, "終了");
+        assertTrue(m.isFinishing());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(Bill.mServiceConn));
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
+        assertFalse(p.getBoolean("mng2p", true));
+        assertEquals(2, p.getInt("mnMg", 0));
     }
 }
