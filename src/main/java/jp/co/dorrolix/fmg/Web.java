@@ -72,8 +72,7 @@ public class Web extends Activity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setType(mimetype);
-                i.setData(Uri.parse(url));
+                i.setDataAndType(Uri.parse(url), mimetype);
                 startActivity(i);
             }
         });
