@@ -136,10 +136,10 @@ public class Sd extends Activity{
         try {
             File file = new File(path);
             String canonicalPath = file.getCanonicalPath();
-            // The canonical path must start with sddir and then a separator. For example,
+            // The canonical path must start with sddir. For example,
             // "/storage/ABCD-1234/DCIM/a.jpg" becomes "DCIM/a.jpg", which is relative to the tree
-            // root.
-            path = canonicalPath.substring(sddir.length()+1);
+            // root, and sddir itself becomes "", the tree root.
+            path = canonicalPath.substring(Math.min(sddir.length()+1, canonicalPath.length()));
         } catch (IOException e) {
             return null;
         }
@@ -148,7 +148,7 @@ public class Sd extends Activity{
         	return null;
         }
     	documentFile = DocumentFile.fromTreeUri(a, uri);
-        String [] dirs = path.split("\\/");
+        String [] dirs = path.length() > 0 ? path.split("\\/") : new String[0];
         for (int i = 0; i < dirs.length; i++) {
         	DocumentFile tempFile = documentFile.findFile(dirs[i]);
             if (tempFile == null) {
