@@ -130,6 +130,7 @@ public class Share extends Activity implements
         }
 
         titl.setText("共有フォルダ設定");
+        okflg = false;   //前回の接続OKを持ち越さない
 
         boolean b = false;
 
