@@ -47,18 +47,7 @@ public class FileManagerTest {
 
 	private ListView lv() { return Fsel2Pane.listViews[Fsel2Pane.activePane]; }
 
-	private View row(String name) {
-		for (int i = 0; i < lv().getAdapter().getCount(); i++) {
-			View r = Ui.row(lv(), i);
-			if (name.equals(((TextView) r.findViewById(R.id.Fname)).getText().toString())) return r;
-		}
-		throw new AssertionError("no row " + name);
-	}
 
-	private void tap(String name) {
-		assertTrue(row(name).findViewById(R.id.LTP).performClick());
-		Ui.idle();
-	}
 
 	private String names() {
 		List<String> n = new ArrayList<>();
@@ -67,7 +56,7 @@ public class FileManagerTest {
 		return String.join(" ", n);
 	}
 
-	private String inf(String name) { return ((TextView) row(name).findViewById(R.id.Finf)).getText().toString(); }
+	private String inf(String name) { return ((TextView) Ui.row(name).findViewById(R.id.Finf)).getText().toString(); }
 
 	private String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
@@ -85,11 +74,11 @@ public class FileManagerTest {
 		assertEquals(G.rT[0], inf("メインストレージ"));
 		assertEquals("利用出来ません", inf("ＳＤカード"));
 		assertEquals("未接続です", inf("共有フォルダ"));
-		tap("ＳＤカード");
+		Ui.tap("ＳＤカード", false);
 		assertEquals("ＳＤカード\nは利用出来ません。", Ui.toast());
-		tap("共有フォルダ");
+		Ui.tap("共有フォルダ", false);
 		assertTrue(Ui.toast().startsWith("共有フォルダは未接続です。"));
-		tap("メインストレージ");
+		Ui.tap("メインストレージ", false);
 		assertEquals(" メイン" + G.rT[0], text(f, R.id.Inf0));
 		assertEquals("t", names());
 	}
@@ -97,14 +86,14 @@ public class FileManagerTest {
 	@Test
 	public void browseListsFoldersFirstEntersGoesUpAndHomeAndLogsFolders() throws Exception {
 		start(false);
-		tap("メインストレージ");
-		tap("t");
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
 		assertEquals("d2 d1 b.txt a.txt c.txt", names());
 		assertEquals("2-3", text(f, R.id.Cnt0));
 		assertEquals(" メイン" + t, text(f, R.id.Inf0));
 		assertEquals("30B   24-03-12  12:00", inf("a.txt"));
 		assertEquals("24-03-11  12:00", inf("d1"));
-		tap("d1");
+		Ui.tap("d1", false);
 		assertEquals("0-0", text(f, R.id.Cnt0));
 		Ui.click(f, "上へ");
 		assertEquals(" メイン" + t, text(f, R.id.Inf0));
@@ -117,7 +106,7 @@ public class FileManagerTest {
 	@Test
 	public void upAtRootGoesHome() throws Exception {
 		start(false);
-		tap("メインストレージ");
+		Ui.tap("メインストレージ", false);
 		Ui.click(f, "上へ");
 		assertEquals(" ホーム", text(f, R.id.Inf0));
 		assertEquals("メインストレージ ＳＤカード 共有フォルダ", names());
@@ -126,8 +115,8 @@ public class FileManagerTest {
 	@Test
 	public void sortTextOpensMenuWhosePickSetsOrderAndLabel() throws Exception {
 		start(false);
-		tap("メインストレージ");
-		tap("t");
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
 		assertTrue(f.findViewById(R.id.Sort).performClick());
 		for (String s : G.sname) assertNotNull(s, Ui.find(f.getWindow().getDecorView(), s));
 		Ui.click(f, "名前昇順");
@@ -139,8 +128,8 @@ public class FileManagerTest {
 	@Test
 	public void everySortOrderKeepsFoldersFirst() throws Exception {
 		start(false);
-		tap("メインストレージ");
-		tap("t");
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
 		String[] want = {"d1 d2 a.txt b.txt c.txt", "d2 d1 c.txt b.txt a.txt", "d2 d1 b.txt c.txt a.txt",
 				"d2 d1 a.txt c.txt b.txt", "d1 d2 c.txt a.txt b.txt", "d2 d1 b.txt a.txt c.txt"};
 		for (int i = 0; i < 6; i++) {
@@ -154,30 +143,30 @@ public class FileManagerTest {
 	@Test
 	public void tapTogglesFileCheckAndAllCkChecksEveryFile() throws Exception {
 		start(false);
-		tap("メインストレージ");
-		tap("t");
-		assertEquals(View.GONE, row("d1").findViewById(R.id.Sel).getVisibility());
-		tap("a.txt");
-		assertTrue(((CheckBox) row("a.txt").findViewById(R.id.Sel)).isChecked());
-		assertFalse(((CheckBox) row("b.txt").findViewById(R.id.Sel)).isChecked());
-		tap("a.txt");
-		assertFalse(((CheckBox) row("a.txt").findViewById(R.id.Sel)).isChecked());
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
+		assertEquals(View.GONE, Ui.row("d1").findViewById(R.id.Sel).getVisibility());
+		Ui.tap("a.txt", false);
+		assertTrue(((CheckBox) Ui.row("a.txt").findViewById(R.id.Sel)).isChecked());
+		assertFalse(((CheckBox) Ui.row("b.txt").findViewById(R.id.Sel)).isChecked());
+		Ui.tap("a.txt", false);
+		assertFalse(((CheckBox) Ui.row("a.txt").findViewById(R.id.Sel)).isChecked());
 		Ui.click(f, "全選択");
 		for (String n : new String[] {"a.txt", "b.txt", "c.txt"})
-			assertTrue(n, ((CheckBox) row(n).findViewById(R.id.Sel)).isChecked());
+			assertTrue(n, ((CheckBox) Ui.row(n).findViewById(R.id.Sel)).isChecked());
 	}
 
 	@Test
 	public void dualPaneTapActivatesOtherPaneAndLeavingKeepsItsFolder() throws Exception {
 		start(true);
-		tap("メインストレージ");
+		Ui.tap("メインストレージ", false);
 		assertEquals(0, Fsel2Pane.activePane);
 		touch(Fsel2Pane.pane[1]);
 		assertEquals(1, Fsel2Pane.activePane);
 		assertEquals(View.VISIBLE, Fsel2Pane.listOverlays[0].getVisibility());
 		assertEquals(View.GONE, Fsel2Pane.listOverlays[1].getVisibility());
-		tap("メインストレージ");
-		tap("t");
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
 		assertEquals(" メイン" + t, text(f, R.id.Inf1));
 		Ui.click(f, "2画面");
 		assertFalse(G.mng2p);
@@ -190,9 +179,9 @@ public class FileManagerTest {
 	@Test
 	public void historyPickOpensFolderAndGoneFolderGivesMessage() throws Exception {
 		start(false);
-		tap("メインストレージ");
-		tap("t");
-		tap("d1");
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
+		Ui.tap("d1", false);
 		Ui.click(f, "ﾎｰﾑ");
 		Activity log = pickLog(1, "メインストレージ/t");
 		Ui.reply(f, log);
@@ -239,8 +228,8 @@ public class FileManagerTest {
 			new File(t, "e" + i).mkdir();
 			new File(t, "f" + i).createNewFile();
 		}
-		tap("メインストレージ");
-		tap("t");
+		Ui.tap("メインストレージ", false);
+		Ui.tap("t", false);
 		touch(Fsel2Pane.infoViews[0]);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(22, lv().getFirstVisiblePosition());

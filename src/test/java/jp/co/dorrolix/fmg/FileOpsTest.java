@@ -12,14 +12,11 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +36,8 @@ public class FileOpsTest {
 		put("a.txt", "abc");
 		put("b.txt", "b");
 		put("u.url", "[InternetShortcut]\r\nURL=http://example.com/x");
-		tap("メインストレージ", false);
-		tap("s", false);
+		Ui.tap("メインストレージ", false);
+		Ui.tap("s", false);
 	}
 
 	private void put(String name, String text) throws Exception {
@@ -51,19 +48,6 @@ public class FileOpsTest {
 		return new String(Files.readAllBytes(new File(s, name).toPath()), "UTF-8");
 	}
 
-	private void tap(String name, boolean longPress) {
-		ListView lv = Fsel2Pane.listViews[Fsel2Pane.activePane];
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View r = Ui.row(lv, i);
-			if (name.equals(((TextView) r.findViewById(R.id.Fname)).getText().toString())) {
-				View ltp = r.findViewById(R.id.LTP);
-				assertTrue(longPress ? ltp.performLongClick() : ltp.performClick());
-				Ui.idle();
-				return;
-			}
-		}
-		fail("no row " + name);
-	}
 
 	private Button op(int n) { return (Button) f.findViewById(R.id.menu_long_0 + n); }
 
@@ -72,47 +56,23 @@ public class FileOpsTest {
 		Ui.idle();
 	}
 
-	/** Presses Yes in the Db that f started last and hands its result back; returns the Db's message. */
-	private String yes() {
-		Activity d = Ui.open(f);
-		String m = ((TextView) d.findViewById(R.id.Str)).getText().toString();
-		assertTrue(d.findViewById(R.id.Yes).performClick());
-		Ui.reply(f, d);
-		return m;
-	}
 
-	/** Types name into the EditDb that f started last, presses 実行 and hands the result back. */
-	private void name(String name) {
-		Activity e = Ui.open(f);
-		((EditText) e.findViewById(R.id.Name)).setText(name);
-		Ui.click(e, "実行");
-		Ui.reply(f, e);
-	}
 
-	/** Lets FileCopyLv's thread finish, then the handler's report run. */
-	private void waitCopy() throws Exception {
-		for (int i = 0; Fsel2Pane.cpyExec && i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertFalse(Fsel2Pane.cpyExec);
-		Ui.idle();
-	}
 
 	@Test
 	public void longPressCopyAsksChoosesTargetAndCopies() throws Exception {
 		start(false);
 		assertTrue(new File(s, "a.txt").setLastModified(1600000000000L));
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		click(0);
 		Activity d = Ui.open(f);
 		assertEquals("次の1個のﾌｧｲﾙをｺﾋﾟｰしますか？\n◆a.txt", ((TextView) d.findViewById(R.id.Str)).getText().toString());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.Modif).getVisibility());
 		Ui.click(d, "はい");
 		Ui.reply(f, d);
-		tap("dst", false);
+		Ui.tap("dst", false);
 		Ui.click(f, "決定");
-		waitCopy();
+		Ui.waitCopy();
 		assertEquals("abc", read("dst/a.txt"));
 		assertEquals("abc", read("a.txt"));
 		assertEquals(s + "/dstに\nコピーしました。", Ui.toast());
@@ -124,24 +84,24 @@ public class FileOpsTest {
 	public void existingTargetAsksToOverwriteAndInPlaceCopyGetsCopyName() throws Exception {
 		start(false);
 		put("dst/a.txt", "old");
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		click(0);
-		yes();
-		tap("dst", false);
+		Ui.yes(f);
+		Ui.tap("dst", false);
 		Ui.click(f, "決定");
-		assertEquals(s + "/dst/a.txt\nは既に存在します。\n上書きしますか？", yes());
-		waitCopy();
+		assertEquals(s + "/dst/a.txt\nは既に存在します。\n上書きしますか？", Ui.yes(f));
+		Ui.waitCopy();
 		assertEquals("abc", read("dst/a.txt"));
 
 		Ui.click(f, "上へ");
-		tap("b.txt", true);
+		Ui.tap("b.txt", true);
 		click(0);
-		yes();
+		Ui.yes(f);
 		Ui.click(f, "上へ");
-		tap("s", false);
+		Ui.tap("s", false);
 		Ui.click(f, "決定");
-		yes();
-		waitCopy();
+		Ui.yes(f);
+		Ui.waitCopy();
 		assertEquals("b", read("_コピー_b.txt"));
 		assertEquals("b", read("b.txt"));
 	}
@@ -149,27 +109,27 @@ public class FileOpsTest {
 	@Test
 	public void moveAsksCopiesThenDeletesSourcesOnYes() throws Exception {
 		start(false);
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		click(1);
 		Activity d = Ui.open(f);
 		assertSame(d.findViewById(R.id.Modif), Ui.find(d.getWindow().getDecorView(), "更新日時保持"));
 		Ui.click(d, "はい");
 		Ui.reply(f, d);
-		tap("dst", false);
+		Ui.tap("dst", false);
 		Ui.click(f, "決定");
-		waitCopy();
+		Ui.waitCopy();
 		assertEquals("abc", read("dst/a.txt"));
 		assertTrue(new File(s, "a.txt").exists());
-		assertEquals("1 ヶをコピーしました。\n元のファイルを削除しますか？", yes());
+		assertEquals("1 ヶをコピーしました。\n元のファイルを削除しますか？", Ui.yes(f));
 		assertFalse(new File(s, "a.txt").exists());
 	}
 
 	@Test
 	public void deleteAsksThenDeletes() throws Exception {
 		start(false);
-		tap("b.txt", true);
+		Ui.tap("b.txt", true);
 		click(2);
-		assertEquals("次の1個のﾌｧｲﾙを削除しますか？\n◆b.txt", yes());
+		assertEquals("次の1個のﾌｧｲﾙを削除しますか？\n◆b.txt", Ui.yes(f));
 		assertFalse(new File(s, "b.txt").exists());
 		assertEquals("1 ヶを削除しました。", Ui.toast());
 	}
@@ -177,20 +137,20 @@ public class FileOpsTest {
 	@Test
 	public void renameAndNewFolderTakeEditDbNamesAndEmptyFolderNameToasts() throws Exception {
 		start(false);
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		click(3);
-		name("r.txt");
+		Ui.name(f, "r.txt");
 		assertEquals("abc", read("r.txt"));
 		assertFalse(new File(s, "a.txt").exists());
 		assertEquals("名変しました。", Ui.toast());
 		Ui.click(f, "ﾒﾆｭｰ");
 		click(4);
-		name("nf");
+		Ui.name(f, "nf");
 		assertTrue(new File(s, "nf").isDirectory());
 		assertEquals("フォルダを作成しました。", Ui.toast());
 		Ui.click(f, "ﾒﾆｭｰ");
 		click(4);
-		name("");
+		Ui.name(f, "");
 		assertEquals("フォルダ名を入力してください。", Ui.toast());
 	}
 
@@ -200,8 +160,8 @@ public class FileOpsTest {
 		Ui.click(f, "ﾒﾆｭｰ");
 		click(0);
 		assertEquals("操作対象を\n選択してください。", Ui.toast());
-		tap("a.txt", false);
-		tap("b.txt", false);
+		Ui.tap("a.txt", false);
+		Ui.tap("b.txt", false);
 		for (int n : new int[] {3, 6}) {
 			M.CtText.setText("");
 			Ui.click(f, "ﾒﾆｭｰ");
@@ -216,7 +176,7 @@ public class FileOpsTest {
 	public void sendIconAndOpenHandTheFileToOtherApps() throws Exception {
 		start(false);
 		File a = new File(s, "a.txt");
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		assertEquals(View.VISIBLE, op(5).getVisibility());
 		assertEquals(View.GONE, op(7).getVisibility());
 		click(5);
@@ -226,9 +186,9 @@ public class FileOpsTest {
 		assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("text/plain", send.getType());
 
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		click(6);
-		tap("u.url", true);
+		Ui.tap("u.url", true);
 		click(6);
 		Intent i = null, u = null;
 		for (ShortcutInfo si : f.getSystemService(ShortcutManager.class).getPinnedShortcuts())
@@ -238,7 +198,7 @@ public class FileOpsTest {
 		assertEquals("text/plain", i.getType());
 		assertEquals("http://example.com/x", u.getData().toString());
 
-		tap("a.txt", true);
+		Ui.tap("a.txt", true);
 		click(8);
 		Intent v = shadowOf(f).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, v.getAction());
@@ -252,8 +212,8 @@ public class FileOpsTest {
 		Rect r = new Rect();
 		assertTrue(Fsel2Pane.pane[1].getGlobalVisibleRect(r));
 		f.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-		tap("メインストレージ", false);
-		tap("s", true);
+		Ui.tap("メインストレージ", false);
+		Ui.tap("s", true);
 		assertEquals("上下交換", op(7).getText().toString());
 		assertEquals(View.VISIBLE, op(7).getVisibility());
 		for (int n : new int[] {7, 8}) {

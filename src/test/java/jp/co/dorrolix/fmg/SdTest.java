@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.co.dorrolix.fmg.stub.CardDocumentsProvider;
@@ -90,22 +88,22 @@ public class SdTest {
         f = Ui.fileManager(false);
         assertEquals(root.toString(), G.sdUri);
         copy(f, "a.txt", "DCIM");
-        waitCopy();
+        Ui.waitCopy();
         assertEquals("hello", read("DCIM/a.txt"));
 
-        tap(f, "a.txt", true);
+        Ui.tap("a.txt", true);
         Ui.click(f, "名前変更");
-        name(f, "b.txt");
+        Ui.name(f, "b.txt");
         assertEquals("hello", read("DCIM/b.txt"));
         assertFalse(new File(card, "DCIM/a.txt").exists());
-        tap(f, "b.txt", true);
+        Ui.tap("b.txt", true);
         Ui.click(f, "削除");
-        yes(f);
+        Ui.yes(f);
         assertFalse(new File(card, "DCIM/b.txt").exists());
         Ui.click(f, "上へ");
         Ui.click(f, "ﾒﾆｭｰ");
         Ui.click(f, "フォルダ作成");
-        name(f, "New");
+        Ui.name(f, "New");
         assertTrue(new File(card, "New").isDirectory());
 
         ActivityController<Fsel2Pane> c = Robolectric.buildActivity(Fsel2Pane.class, new Intent()
@@ -123,7 +121,7 @@ public class SdTest {
         go(f, SD, "DCIM");
         Ui.click(f, "ﾒﾆｭｰ");
         Ui.click(f, "フォルダ作成");
-        name(f, "New");
+        Ui.name(f, "New");
         assertEquals("フォルダを作成出来ませんでした。", Ui.toast());
         assertFalse(new File(card, "DCIM/New").exists());
         Sd sd = (Sd) Ui.open(f);
@@ -150,7 +148,7 @@ public class SdTest {
         G.sdUri = root.toString();
         Files.write(new File(Ui.dir("src"), "data.zzq").toPath(), "raw".getBytes());
         copy(f, "data.zzq");
-        waitCopy();
+        Ui.waitCopy();
         assertEquals("raw", read("data.zzq"));
         assertFalse(new File(card, "data").exists());
     }
@@ -173,53 +171,21 @@ public class SdTest {
     /** Copies src/name from main storage into the card folder {@code to}. */
     private static void copy(Fsel2Pane f, String name, String... to) {
         go(f, "メインストレージ", "src");
-        tap(f, name, true);
+        Ui.tap(name, true);
         Ui.click(f, "コピー");
-        yes(f);
+        Ui.yes(f);
         go(f, SD);
-        for (String n : to) tap(f, n, false);
+        for (String n : to) Ui.tap(n, false);
         Ui.click(f, "決定");
     }
 
-    private static void waitCopy() throws InterruptedException {
-        for (int i = 0; i < 500 && Fsel2Pane.cpyExec; i++) {
-            Thread.sleep(10);
-            Ui.idle();
-        }
-        assertFalse("copy still running", Fsel2Pane.cpyExec);
-        Ui.idle();
-    }
 
     /** From the home list, opens each named row in turn. */
     private static void go(Fsel2Pane f, String... names) {
         if (f.findViewById(R.id.Home).getVisibility() == View.VISIBLE) Ui.click(f, "ﾎｰﾑ");
-        for (String n : names) tap(f, n, false);
+        for (String n : names) Ui.tap(n, false);
     }
 
-    private static void tap(Fsel2Pane f, String name, boolean longPress) {
-        ListView lv = f.findViewById(R.id.listV0);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View r = Ui.row(lv, i);
-            if (name.equals(((TextView) r.findViewById(R.id.Fname)).getText().toString())) {
-                View t = r.findViewById(R.id.LTP);
-                assertTrue(longPress ? t.performLongClick() : t.performClick());
-                Ui.idle();
-                return;
-            }
-        }
-        fail("no row " + name);
-    }
 
-    private static void yes(Activity f) {
-        Activity db = Ui.open(f);
-        Ui.click(db, "はい");
-        Ui.reply(f, db);
-    }
 
-    private static void name(Activity f, String name) {
-        Activity ed = Ui.open(f);
-        ((EditText) ed.findViewById(R.id.Name)).setText(name);
-        Ui.click(ed, "実行");
-        Ui.reply(f, ed);
-    }
 }

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,10 +45,10 @@ public class SmbTest {
 
         Ui.click(f, "ﾎｰﾑ");
         assertEquals(URL, Fsel2Pane.adapter[0].getItem(2).getFinf());
-        tap(G.rN[2]);
-        tap(SHARE);
+        Ui.tap(G.rN[2], false);
+        Ui.tap(SHARE, false);
         assertTrue(names().contains("readme.txt"));
-        tap("docs");
+        Ui.tap("docs", false);
         assertEquals("[memo.txt]", names().toString());
         Ui.click(f, "上へ");
         assertTrue(names().contains("docs"));
@@ -62,27 +60,27 @@ public class SmbTest {
         Fsel2Pane f = start();
         File dir = Ui.dir("smbt");
         Files.write(new File(dir, name).toPath(), "to share".getBytes());
-        tap(G.rN[0]);
-        tap("smbt");
+        Ui.tap(G.rN[0], false);
+        Ui.tap("smbt", false);
         menu(f, name, "コピー");
-        yes(f);
+        Ui.yes(f);
         Ui.click(f, "ﾎｰﾑ");
-        tap(G.rN[2]);
-        tap(SHARE);
+        Ui.tap(G.rN[2], false);
+        Ui.tap(SHARE, false);
         Ui.click(f, "決定");
-        waitCopy();
+        Ui.waitCopy();
         assertTrue(names().contains(name));
         SmbFile up = new SmbFile(PUB + name);
         assertEquals(8, up.length());
         up.delete();
 
         menu(f, "readme.txt", "コピー");
-        yes(f);
+        Ui.yes(f);
         Ui.click(f, "ﾎｰﾑ");
-        tap(G.rN[0]);
-        tap("smbt");
+        Ui.tap(G.rN[0], false);
+        Ui.tap("smbt", false);
         Ui.click(f, "決定");
-        waitCopy();
+        Ui.waitCopy();
         assertEquals("hello\n", read(new File(dir, "readme.txt")));
         new File(dir, "readme.txt").delete();
     }
@@ -94,21 +92,21 @@ public class SmbTest {
         o.write(1);
         o.close();
         Fsel2Pane f = start();
-        tap(G.rN[2]);
-        tap(SHARE);
+        Ui.tap(G.rN[2], false);
+        Ui.tap(SHARE, false);
         menu(f, name + ".txt", "名前変更");
-        edit(f, name + "b.txt");
+        Ui.name(f, name + "b.txt");
         assertTrue(names().contains(name + "b.txt"));
         assertFalse(names().contains(name + ".txt"));
 
         Ui.click(f, "ﾒﾆｭｰ");
         Ui.click(f, "フォルダ作成");
-        edit(f, name);
+        Ui.name(f, name);
         assertTrue(new SmbFile(PUB + name + "/").isDirectory());
         new SmbFile(PUB + name + "/").delete();
 
         menu(f, name + "b.txt", "削除");
-        yes(f);
+        Ui.yes(f);
         assertFalse(names().contains(name + "b.txt"));
         assertFalse(new SmbFile(PUB + name + "b.txt").exists());
     }
@@ -116,8 +114,8 @@ public class SmbTest {
     @Test
     public void opensAShareFileThroughATempCopyRemovedOnReturn() throws Exception {
         Fsel2Pane f = start();
-        tap(G.rN[2]);
-        tap(SHARE);
+        Ui.tap(G.rN[2], false);
+        Ui.tap(SHARE, false);
         menu(f, "readme.txt", "アプリで開く");
         File tmp = new File(G.rT[0] + G.tmpFld, "readme.txt");
         assertEquals("hello\n", read(tmp));
@@ -133,7 +131,7 @@ public class SmbTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("share", URL.replace("@", "x@")).commit();
         Fsel2Pane f = Ui.fileManager(false);
-        tap(G.rN[2]);
+        Ui.tap(G.rN[2], false);
         Intent db = shadowOf(f).getNextStartedActivity();
         assertTrue(db.getStringExtra("Mesg").contains("この設定値は使えません"));
         assertEquals("", Fsel2Pane.path[0]);
@@ -170,41 +168,13 @@ public class SmbTest {
         return l;
     }
 
-    private static android.view.View row(String name) {
-        int p = names().indexOf(name);
-        assertTrue(name + " not listed in " + names(), p >= 0);
-        return Ui.row(Fsel2Pane.listViews[0], p).findViewById(R.id.LTP);
-    }
 
-    private static void tap(String name) {
-        assertTrue(row(name).performClick());
-        Ui.idle();
-    }
 
     private static void menu(Fsel2Pane f, String name, String op) {
-        assertTrue(row(name).performLongClick());
+        Ui.tap(name, true);
         Ui.click(f, op);
     }
 
-    private static void yes(Fsel2Pane f) {
-        Activity d = Ui.open(f);
-        Ui.click(d, "はい");
-        Ui.reply(f, d);
-    }
 
-    private static void edit(Fsel2Pane f, String name) {
-        Activity e = Ui.open(f);
-        ((EditText) e.findViewById(R.id.Name)).setText(name);
-        Ui.click(e, "実行");
-        Ui.reply(f, e);
-    }
 
-    private static void waitCopy() throws InterruptedException {
-        for (int i = 0; i < 400 && Fsel2Pane.cpyExec; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse(Fsel2Pane.cpyExec);
-        Ui.idle();
-    }
 }

@@ -80,6 +80,50 @@ final class Ui {
         return lv.getAdapter().getView(pos, null, lv);
     }
 
+    /** The row of the file manager's active pane that shows {@code name}. */
+    static View row(String name) {
+        ListView lv = Fsel2Pane.listViews[Fsel2Pane.activePane];
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View r = row(lv, i);
+            if (name.equals(((TextView) r.findViewById(R.id.Fname)).getText().toString())) return r;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps, or long-presses, the file manager's row that shows {@code name}. */
+    static void tap(String name, boolean longPress) {
+        View t = row(name).findViewById(R.id.LTP);
+        assertTrue(longPress ? t.performLongClick() : t.performClick());
+        idle();
+    }
+
+    /** Answers はい in the Db that {@code parent} opened last and hands its result back; returns its message. */
+    static String yes(Activity parent) {
+        Activity d = open(parent);
+        String m = ((TextView) d.findViewById(R.id.Str)).getText().toString();
+        click(d, "はい");
+        reply(parent, d);
+        return m;
+    }
+
+    /** Types {@code name} into the EditDb that {@code parent} opened last, presses 実行 and hands the result back. */
+    static void name(Activity parent, String name) {
+        Activity e = open(parent);
+        ((android.widget.EditText) e.findViewById(R.id.Name)).setText(name);
+        click(e, "実行");
+        reply(parent, e);
+    }
+
+    /** Lets FileCopyLv's thread finish, then its report run on the main looper. */
+    static void waitCopy() throws InterruptedException {
+        for (int i = 0; i < 1000 && Fsel2Pane.cpyExec; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse("copy still running", Fsel2Pane.cpyExec);
+        idle();
+    }
+
     static void idle() {
         ShadowLooper.idleMainLooper();
     }
