@@ -52,11 +52,32 @@ public class StartTest {
         assertEquals(G.rT[0], inf.getText().toString());
     }
 
+    /** Touches the centre of the start screen's Inf text, once 終了 (its last control) is seen inside the screen. */
+    private void tapStartScreen(M m) {
+        View root = m.getWindow().getDecorView(), inf = m.findViewById(R.id.Inf), close = Ui.find(root, "終了");
+        int[] xy = new int[2];
+        close.getLocationInWindow(xy);
+        assertTrue(xy[0] + close.getWidth() <= root.getWidth() && xy[1] + close.getHeight() <= root.getHeight());
+        inf.getLocationInWindow(xy);
+        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                xy[0] + inf.getWidth() / 2f, xy[1] + inf.getHeight() / 2f, 0));
+        assertEquals(G.pack + ".Fsel2Pane", shadowOf(m).peekNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
-    public void touchOpensFileManager() {
-        M m = Robolectric.buildActivity(M.class).setup().get();
-        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(G.pack + ".Fsel2Pane", next(m));
+    public void touchOnStartScreenOpensFileManager() {
+        ActivityController<M> c = Robolectric.buildActivity(M.class).setup();
+        c.windowFocusChanged(true);
+        M m = c.get();
+        Db db = (Db) Ui.open(m);
+        Ui.click(db, "確 認");
+        Ui.reply(m, db);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapStartScreen(m);
+        Activity f = Ui.open(m);
+        Ui.click(f, "戻る");
+        Ui.reply(m, f);
+        tapStartScreen(m);
     }
 
     @Test
