@@ -113,20 +113,7 @@ public class FileManagerTest {
 	}
 
 	@Test
-	public void sortTextOpensMenuWhosePickSetsOrderAndLabel() throws Exception {
-		start(false);
-		Ui.tap("メインストレージ", false);
-		Ui.tap("t", false);
-		assertTrue(f.findViewById(R.id.Sort).performClick());
-		for (String s : G.sname) assertNotNull(s, Ui.find(f.getWindow().getDecorView(), s));
-		Ui.click(f, "名前昇順");
-		assertNull(Ui.find(f.getWindow().getDecorView(), "名前降順"));
-		assertEquals(" 名前昇順", text(f, R.id.Sort));
-		assertEquals("d1 d2 a.txt b.txt c.txt", names());
-	}
-
-	@Test
-	public void everySortOrderKeepsFoldersFirst() throws Exception {
+	public void sortMenuPicksEachOrderWithItsLabelFoldersFirst() throws Exception {
 		start(false);
 		Ui.tap("メインストレージ", false);
 		Ui.tap("t", false);
@@ -134,8 +121,10 @@ public class FileManagerTest {
 				"d2 d1 a.txt c.txt b.txt", "d1 d2 c.txt a.txt b.txt", "d2 d1 b.txt a.txt c.txt"};
 		for (int i = 0; i < 6; i++) {
 			assertTrue(f.findViewById(R.id.Sort).performClick());
-			assertTrue(f.findViewById(R.id.sort_0 + i).performClick());
-			Ui.idle();
+			for (String s : G.sname) assertNotNull(s, Ui.find(f.getWindow().getDecorView(), s));
+			Ui.click(f, G.sname[i]);
+			assertNull(Ui.find(f.getWindow().getDecorView(), G.sname[(i + 1) % 6]));
+			assertEquals(" " + G.sname[i], text(f, R.id.Sort));
 			assertEquals(G.sname[i], want[i], names());
 		}
 	}

@@ -28,8 +28,20 @@ public class StartTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** Touches the centre of the start screen's Inf text, once 終了 (its last control) is seen inside the screen. */
+    private void tapStartScreen(M m) {
+        View root = m.getWindow().getDecorView(), inf = m.findViewById(R.id.Inf), close = Ui.find(root, "終了");
+        int[] xy = new int[2];
+        close.getLocationInWindow(xy);
+        assertTrue(xy[0] + close.getWidth() <= root.getWidth() && xy[1] + close.getHeight() <= root.getHeight());
+        inf.getLocationInWindow(xy);
+        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                xy[0] + inf.getWidth() / 2f, xy[1] + inf.getHeight() / 2f, 0));
+        assertEquals(G.pack + ".Fsel2Pane", next(m));
+    }
+
     @Test
-    public void launcherWithoutPermissionAsksThenRequests() {
+    public void launcherWithoutPermissionAsksThenRequestsAndATapOpensFileManager() {
         ActivityController<M> c = Robolectric.buildActivity(M.class).setup();
         M m = c.get();
         c.windowFocusChanged(true);
@@ -41,6 +53,8 @@ public class StartTest {
         Ui.reply(m, db);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(m).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapStartScreen(m);
     }
 
     @Test
@@ -52,34 +66,6 @@ public class StartTest {
         assertEquals(G.rT[0], inf.getText().toString());
     }
 
-    /** Touches the centre of the start screen's Inf text, once 終了 (its last control) is seen inside the screen. */
-    private void tapStartScreen(M m) {
-        View root = m.getWindow().getDecorView(), inf = m.findViewById(R.id.Inf), close = Ui.find(root, "終了");
-        int[] xy = new int[2];
-        close.getLocationInWindow(xy);
-        assertTrue(xy[0] + close.getWidth() <= root.getWidth() && xy[1] + close.getHeight() <= root.getHeight());
-        inf.getLocationInWindow(xy);
-        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                xy[0] + inf.getWidth() / 2f, xy[1] + inf.getHeight() / 2f, 0));
-        assertEquals(G.pack + ".Fsel2Pane", shadowOf(m).peekNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void touchOnStartScreenOpensFileManager() {
-        ActivityController<M> c = Robolectric.buildActivity(M.class).setup();
-        c.windowFocusChanged(true);
-        M m = c.get();
-        Db db = (Db) Ui.open(m);
-        Ui.click(db, "確 認");
-        Ui.reply(m, db);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tapStartScreen(m);
-        Activity f = Ui.open(m);
-        Ui.click(f, "戻る");
-        Ui.reply(m, f);
-        tapStartScreen(m);
-    }
-
     @Test
     public void startScreenWhenFileManagerReturns() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -89,6 +75,7 @@ public class StartTest {
         Activity f = Ui.open(m);
         Ui.click(f, "戻る");
         Ui.reply(m, f);
+        tapStartScreen(m);
         assertEquals("ver.1.0 - 1", ((TextView) m.findViewById(R.id.Ver)).getText().toString());
         assertEquals(View.VISIBLE, m.findViewById(R.id.Warn).getVisibility());
         assertEquals(View.VISIBLE, m.findViewById(R.id.Bill).getVisibility());
