@@ -73,7 +73,7 @@ public class Ass extends Activity {
 		        }
 	        }
         }
-		finish();
+		if(txt == null)	finish();	// a page that loads for its title keeps Ass open until it hands on
         
 		web.setWebViewClient(new WebViewClient() {
             @Override
@@ -105,6 +105,7 @@ public class Ass extends Activity {
                     intent.putExtra("AssTtl", title[0]);
                     DebugLog.log( title[0] + "\n" + txt);
                     startActivity(intent);
+                    finish();
                 }
             }
         });

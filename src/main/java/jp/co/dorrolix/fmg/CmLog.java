@@ -387,6 +387,9 @@ public class CmLog extends Activity {
                             }
                             break;
                     }
+                    // logDsp rebuilt the rows unchecked and shifted them, so no check is kept.
+                    chked = new boolean[300];
+                    allck.setChecked(false);
                     break;
             }
         }

@@ -514,7 +514,7 @@ void fList() {
  	    long dlen = fileList[i].length();
 		Date mdate = new Date(fileList[i].lastModified());
 		java.sql.Time mtime = new java.sql.Time(fileList[i].lastModified());
-		path = fileList[i].isFile() ?  M.comma((int)dlen) + "B   " : "";
+		path = fileList[i].isFile() ?  M.comma(dlen) + "B   " : "";
     	// Date.toString gives "yyyy-mm-dd" and Time.toString gives "hh:mm:ss". For example,
     	// 2024-05-01 and 09:30:15 become "24-05-01  09:30".
     	inf = path + mdate.toString().substring(2)+
@@ -731,7 +731,7 @@ final Comparator<AppData> itemComparator = new Comparator<AppData>() {
 	  @Override
 	  public int compare(AppData lhs, AppData rhs) {
 		  String s1, s2;
-		  int l, r;
+		  long l, r;
 		  int rt = 0;
 		  switch (G.sort) {
 			case 0:
@@ -749,9 +749,9 @@ final Comparator<AppData> itemComparator = new Comparator<AppData>() {
 			case 2:
 			case 3:
 //容量サイズソート
-				l = lhs.getLinf().indexOf('B') > -1 ? Integer.parseInt(lhs.getLinf().split("B")[0].replace(",", "")) : G.sort == 2 ? -1 : Integer.MAX_VALUE;
-				r = rhs.getLinf().indexOf('B') > -1 ? Integer.parseInt(rhs.getLinf().split("B")[0].replace(",", "")) : G.sort == 2 ? -1 : Integer.MAX_VALUE;
-				rt = G.sort == 2 ? Integer.signum(l - r) : Integer.signum(r - l);
+				l = lhs.getLinf().indexOf('B') > -1 ? Long.parseLong(lhs.getLinf().split("B")[0].replace(",", "")) : G.sort == 2 ? -1 : Long.MAX_VALUE;
+				r = rhs.getLinf().indexOf('B') > -1 ? Long.parseLong(rhs.getLinf().split("B")[0].replace(",", "")) : G.sort == 2 ? -1 : Long.MAX_VALUE;
+				rt = G.sort == 2 ? Long.signum(l - r) : Long.signum(r - l);
 				break;
 			case 4:
 			case 5:

@@ -324,7 +324,7 @@ public final class Fsel2Pane extends Activity {
 			// not show a second connection error.
 			if(wm == null || !wm.isWifiEnabled ())	{
 				M.mesgDB(activity,"Wi-Fiが無効です。\nシステム設定で有効にしてください。\nホームに切替えます。");
-				G.mngPt[p] = "";
+				G.mngPt[p] = path[p] = "";
 				G.mngVp[p] = 0;
 				homeList ();
 				return true;
@@ -471,7 +471,7 @@ public final class Fsel2Pane extends Activity {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				// ringVol -1 means nothing is saved. The ring level is saved once and muted while
-				// volume keys page the list, and Close restores it.
+				// volume keys page the list, and Close, or leaving the screen (onPause), restores it.
 				if(ringVol < 0) {
 					AudioManager audioManager = (AudioManager) getSystemService (Context.AUDIO_SERVICE);
 					ringVol = audioManager.getStreamVolume (AudioManager.STREAM_RING);
@@ -868,6 +868,7 @@ public final class Fsel2Pane extends Activity {
 			String str=(!moveFlg)?"ｺﾋﾟｰ":"移動";
 			cpmsg.setText (str+"先ﾌｫﾙﾀﾞを選択し、決定してください。");
 			// Integer.MAX_VALUE ms keeps the timer running until it is cancelled.
+			if (blinkTimer != null) blinkTimer.cancel ();
 			blinkTimer = new BlinkTimer (Integer.MAX_VALUE, 500);
 			blinkTimer.start ();
 
@@ -1011,8 +1012,7 @@ public final class Fsel2Pane extends Activity {
 					DocumentFile df = Sd.getDocFile(activity,path[activePane],true);
 					if(df != null) {
 						try {
-							df.createDirectory(nm);
-							chk = true;
+							chk = df.createDirectory(nm) != null;
                         } catch (Exception e) {
 						}
 					}
@@ -1303,6 +1303,7 @@ public final class Fsel2Pane extends Activity {
 	G.mngPt[1] = path[1];
 	G.mngVp[0] = listViews[0].getFirstVisiblePosition ();
 	G.mngVp[1] = listViews[1].getFirstVisiblePosition ();
+	if (blinkTimer != null) blinkTimer.cancel ();
 
 	if (AssTtl != null) {
 		C.l ("Ass exit_proc() Call");
@@ -1314,12 +1315,23 @@ public final class Fsel2Pane extends Activity {
 		Close (null);
 	}
 
+	@Override protected void onPause () {
+		super.onPause ();
+		if(ringVol > -1)    ((AudioManager) getSystemService (Context.AUDIO_SERVICE)).setStreamVolume (AudioManager.STREAM_RING, ringVol, 0);
+		ringVol = -1;
+	}
+
 	void listDsp () {
 		if (path[activePane].length () < 1) return;
 		if (!path[activePane].startsWith ("smb://")) {
 			file_list (true);
 		} else  {
-			try {fListSmb (true);} catch(Exception e) {}
+			try {fListSmb (true);} catch(Exception e) {
+				M.mesgDB (activity, path[activePane] + "\nに接続出来ません。\nホームに切替えます。");
+				path[activePane] = "";
+				homeList ();
+				return;
+			}
 		}
 		if (adapter[activePane] != null)    adapter[activePane].sort (itemComparator);
 		else		M.Ctoast ("adapter["+activePane+"]=null Error!\n"+path[activePane]);
@@ -1437,7 +1449,7 @@ public final class Fsel2Pane extends Activity {
 			AppData app = new AppData ();
 			app.setFname (flist[activePane][i].getName ());
 
-			int sz = (int) flist[activePane][i].length ();
+			long sz = flist[activePane][i].length ();
 			String inf,
 					    dt = (new Date (flist[activePane][i].lastModified ())).toString (),
 					    tm = (new Time (flist[activePane][i].lastModified ())).toString ();
@@ -1487,7 +1499,7 @@ public final class Fsel2Pane extends Activity {
 			app.setFname (fname.substring (0, ep));
 
 			String dt;
-			int sz = (int) smbFileLists[activePane][i].length ();
+			long sz = smbFileLists[activePane][i].length ();
 			dt = (new Date (smbFileLists[activePane][i].lastModified ())).toString ();
 			String tm = (new Time (smbFileLists[activePane][i].lastModified ())).toString ();
 
@@ -1657,7 +1669,8 @@ public final class Fsel2Pane extends Activity {
 	Handler handler = new Handler ()  {
 		@Override public void handleMessage (Message message) {
 			// A what of 0 or more is the count of buffers written for the current file, shown
-			// against its size in whole MiB. A what of -1 means the worker thread has ended.
+			// against its size in whole MiB. A what of -1 means the worker thread has ended, with
+			// arg1 files copied in full; a failed or cancelled file and those after it are not.
 			if (message.what > -1)  {
 				prgDlg.setMessage ("ｺﾋﾟｰ完了： "+fCnt+" / "+fMax+" の "+ message.what +" / "+copyMaxMb+" MB");
 				prgDlg.setProgress (message.what);
@@ -1683,15 +1696,16 @@ public final class Fsel2Pane extends Activity {
 				// the API is 24 or lower.
 				if(G.mngMf && !tsChg && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) M.mesgDB(activity,"Android5,6,7はタイムスタンプが変更出来ませんので「更新日時保持」機能は使えません。\nまた、SDカードのタイムスタンプも同様です。\n次回コピー・移動時は「更新日時保持」をオフにしてください。");
 
+				if(message.arg1 < fMax)	M.Ctoast ((fMax - message.arg1)+" ヶをコピー出来ませんでした。");
 				if(mode == 1) {
 					try {
 						Thread.sleep(500);
 					} catch(InterruptedException e) {
 					}
 					// Sources are deleted only after the user confirms (code 5), which uses the
-					// delPath saved in FileCopyLv.
-					if(moveFlg) M.yesNoDB(activity, 5, selectedCount+" ヶをコピーしました。\n元のファイルを削除しますか？");
-				} else	M.Ctoast (path[activePane]+"に\nコピーしました。");
+					// delPath saved in FileCopyLv, cut to the files copied.
+					if(moveFlg && 0 < message.arg1) M.yesNoDB(activity, 5, message.arg1+" ヶをコピーしました。\n元のファイルを削除しますか？");
+				} else if(message.arg1 == fMax)	M.Ctoast (path[activePane]+"に\nコピーしました。");
 			}
 		}
 	};
@@ -1752,7 +1766,8 @@ public final class Fsel2Pane extends Activity {
 					}
 				} catch (IOException er) { }
 
-				handler.sendEmptyMessage (-1);
+				if (mode == 1)      delPath = java.util.Arrays.copyOf (sPath, i);
+				handler.obtainMessage (-1, i, 0).sendToTarget ();
 			}
 		}).start ();
 	}
@@ -1772,7 +1787,8 @@ public final class Fsel2Pane extends Activity {
 			in = new SmbFileInputStream (spath);
 		}
 
-		OutputStream out;
+		OutputStream out = null;
+		try {
 		if (!dpath.startsWith ("smb://"))  {
 			if(dpath.indexOf("/GsTemp")>-1) { //一時フォルダが無ければ作成
 				String parent=dpath.substring(0, dpath.lastIndexOf('/'));
@@ -1817,8 +1833,10 @@ C.l("\n"+in+"\n→"+out);
 				loop=false;
 			}
 		}
-		in.close ();
-		out.close ();
+		} finally {
+			in.close ();
+			if (out != null)    out.close ();
+		}
 
 		// Timestamps are copied only when G.mngMf is set. Plain files report the result of
 		// setLastModified, SAF targets always count as unchanged, and SMB counts as changed unless
@@ -1850,9 +1868,10 @@ C.l(tsChg+"");
 	}
 
 	private static boolean FileDel (String[] sa) {
-		boolean chk = false;
-		// The returned flag is the outcome for the last path only, and an empty array gives false.
+		boolean chk = false, all = 0 < sa.length;
+		// The returned flag is true only when every path was deleted, and an empty array gives false.
 		for(int i = 0; i < sa.length; ++i)  {
+			chk = false;
 			switch (prcNum (sa[i])){
 			case 0: {
 				File f = new File (sa[i]);
@@ -1877,9 +1896,10 @@ C.l(tsChg+"");
 			}
 
 			C.l ("ファイル群削除結果："+i+" " + chk + "\n"+sa[i]);
+			all &= chk;
 		}
 
-		return chk;
+		return all;
 	}
 
 	/**
@@ -1939,12 +1959,15 @@ public boolean _FileWrite(String fn,StringBuffer sb) {
 				if(Df == null) return	false;
 				Uri uri=Df.getUri();
 				ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri,"w");
-				FileOutputStream output=new FileOutputStream(pfd.getFileDescriptor());
+				FileOutputStream output=new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 				fout=output;
 			} else	fout = new FileOutputStream(fn);
 
-			fout.write(sb.toString().getBytes("UTF-8"));
-			fout.close();
+			try {
+				fout.write(sb.toString().getBytes("UTF-8"));
+			} finally {
+				fout.close();
+			}
 		} else  {
 			SmbFileOutputStream out = new SmbFileOutputStream(fn);
 			out.write(sb.toString().getBytes("UTF-8"));
@@ -1962,7 +1985,7 @@ static Comparator<AppData> itemComparator = new Comparator<AppData>()   {
 		String b1, b2;
 
 		// Every order keeps folders ahead of files. Folder info never contains 'B', while file
-		// info holds the size followed by "B". The leading spaces, -1 and Integer.MAX_VALUE below
+		// info holds the size followed by "B". The leading spaces, -1 and Long.MAX_VALUE below
 		// put folders first in both directions.
 		switch (G.sort) {
 		case 0:                     // ファイル名昇順
@@ -1985,13 +2008,13 @@ static Comparator<AppData> itemComparator = new Comparator<AppData>()   {
 		case 3:                     // サイズ降順
 			if(item1.getFinf ().indexOf ('B') > -1)     b1 = item1.getFinf ().split ("B")[0].replace (",", "");
 			else if(G.sort == 2)            b1 = "-1";
-			else                            b1 = Integer.MAX_VALUE+"";
+			else                            b1 = Long.MAX_VALUE+"";
 			if(item2.getFinf ().indexOf ('B') > -1)     b2 = item2.getFinf ().split ("B")[0].replace (",", "");
 			else if(G.sort == 2)            b2 = "-1";
-			else                            b2 = Integer.MAX_VALUE+"";
+			else                            b2 = Long.MAX_VALUE+"";
 
-			if(G.sort==2)   result = Integer.signum(Integer.parseInt (b1) - Integer.parseInt (b2));
-			else                         result = Integer.signum(Integer.parseInt (b2) - Integer.parseInt (b1));
+			if(G.sort==2)   result = Long.signum(Long.parseLong (b1) - Long.parseLong (b2));
+			else                         result = Long.signum(Long.parseLong (b2) - Long.parseLong (b1));
 			break;
 
 		case 4:                     // 日付昇順

@@ -107,7 +107,7 @@ public class Help extends Activity {
 	            		intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	            	}
 					startActivity(intent);
-					return false;
+					return true;
             	}
                 return super.shouldOverrideUrlLoading(view, url);
             }

@@ -473,7 +473,7 @@ public class M extends Activity {
 	// 数値表示(3桁区切り)
 	static int bufferCursor;
 	static String[] numberBuffer = new String[10];
-	static String comma(int i) {
+	static String comma(long i) {
 		if (i < 1000)
 			numberBuffer[bufferCursor] = String.format("%d", i);
 		else if (i < 1000000)

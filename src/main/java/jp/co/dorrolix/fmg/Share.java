@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class Share extends Activity implements
     static int ipCnt;
 
     static int maxv;
-    static boolean cancel;
+    static volatile boolean cancel;
 
     static final String cTest = "接続ﾃｽﾄ";
 
@@ -131,6 +132,10 @@ public class Share extends Activity implements
 
         titl.setText("共有フォルダ設定");
         okflg = false;   //前回の接続OKを持ち越さない
+
+        if (Build.VERSION.SDK_INT >= 11) {   //接続ﾃｽﾄはUIスレッドで通信する
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+        }
 
         boolean b = false;
 
@@ -441,7 +446,7 @@ public class Share extends Activity implements
 
         smbFile = null;
 
-        String strUrl = "smb://" + id + ":" + pas + "@" + ip + "/";
+        String strUrl = "smb://" + esc("" + id) + ":" + esc("" + pas) + "@" + ip + "/";
 
         try {
             smbFile = new SmbFile(strUrl);
@@ -471,7 +476,8 @@ public class Share extends Activity implements
                 msg = msg + (i + 1) + " " + snm + "\n";
             }
 
-            msg = msg.substring(0, msg.length() - 1);
+            if (bn > 0)
+                msg = msg.substring(0, msg.length() - 1);
             inf.setText(msg);
 
         } catch (Exception e) {
@@ -524,7 +530,7 @@ public class Share extends Activity implements
 
         if (cd == 0) {
 
-            boolean f = (process.exitValue() == 0);
+            boolean f = (process != null && process.exitValue() == 0);
 
             if (f) {
                 BufferedReader reader = new BufferedReader(
@@ -539,10 +545,19 @@ public class Share extends Activity implements
                 C.l(line);
             }
 
+            if (process != null)
+                process.destroy();   //ストリームも閉じる
             return f;
 
         } else
             return true;
+    }
+
+    static String esc(String s) {   //URLの区切り文字(% @ : / ? #)を%xxにする
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray())
+            b.append("%@:/?#".indexOf(c) < 0 ? String.valueOf(c) : String.format("%%%02X", (int) c));
+        return b.toString();
     }
 
     void ipFocus(int i, boolean flg) {
@@ -619,8 +634,8 @@ public class Share extends Activity implements
                 int npo3 = urlt.lastIndexOf(':');   //第三ポジション
 
                 if (npo2 > -1)
-                    ide.setText(urlt.substring(npo2 + 2, npo3));   //ユーザーID入力
-                pae.setText(urlt.substring(npo3 + 1, npo1)); //ﾊﾟｽﾜｰﾄﾞ入力
+                    ide.setText(Uri.decode(urlt.substring(npo2 + 2, npo3)));   //ユーザーID入力
+                pae.setText(Uri.decode(urlt.substring(npo3 + 1, npo1))); //ﾊﾟｽﾜｰﾄﾞ入力
 
                 btok.setText("接続ﾃｽﾄ");
                 btok.setVisibility(View.VISIBLE);

@@ -32,7 +32,8 @@ public class AssTest {
         if (subject != null) i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.setClassName(app, app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
         Ass a = Robolectric.buildActivity(Ass.class, i).setup().get();
-        assertTrue(a.isFinishing());
+        // Only a page still loading for its title keeps Ass open.
+        assertEquals(shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl() == null, a.isFinishing());
         return a;
     }
 
@@ -114,16 +115,19 @@ public class AssTest {
         WebView w = a.findViewById(R.id.webview);
         assertEquals("http://localhost/b", shadowOf(w).getLastLoadedUrl());
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
         // ShadowWebView reports its current history entry as the page title.
         shadowOf(w).pushEntryToHistory("B page");
         loaded(w);
         assertOpens(a, "http://localhost/b", "B page");
+        assertTrue(a.isFinishing());
 
         a = send(true, "https://youtu.be/abc", null);
         w = a.findViewById(R.id.webview);
         loaded(w);
         assertEquals("https://www.youtube.com/embed/abc", shadowOf(w).getLastLoadedUrl());
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
         shadowOf(w).pushEntryToHistory("Video");
         loaded(w);
         assertOpens(a, "https://youtu.be/abc", "Video");

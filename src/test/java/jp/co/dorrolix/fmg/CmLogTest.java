@@ -100,6 +100,7 @@ public class CmLogTest {
         G.Shcnt = 3;
         CmLog l = log(2);
         assertEquals("smb://u:p@127.0.0.2", text(l, 0, R.id.cpstr));
+        assertTrue(row(l, 0, R.id.LCK).performClick());
         assertTrue(row(l, 1, R.id.LTP).performLongClick());
         yes(l, "「smb://u:p@127.0.0.1/」\nを削除しますか？");
         assertEquals(2, G.Shcnt);
@@ -107,6 +108,11 @@ public class CmLogTest {
         assertEquals("d2", G.Shdt[1]);
         assertEquals("接続履歴 2 / 20", text(l, -1, R.id.Titl));
         assertEquals("02\u3000d2", text(l, 0, R.id.cpdate));
+        // The list is rebuilt unchecked, so the earlier check is gone too.
+        assertFalse(((android.widget.CheckBox) row(l, 0, R.id.Dsl)).isChecked());
+        Ui.click(l, "削除");
+        assertEquals("削除項目を選択してください。", Ui.toast());
+        assertNull(shadowOf(l).getNextStartedActivity());
     }
 
     @Test

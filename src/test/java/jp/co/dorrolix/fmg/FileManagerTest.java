@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +167,19 @@ public class FileManagerTest {
 		assertEquals(0, Fsel2Pane.activePane);
 		assertEquals(" メイン" + t, text(f, R.id.Inf0));
 		assertEquals("d2 d1 b.txt a.txt c.txt", names());
+	}
+
+	@Test
+	public void volumeKeysPageWithRingerMutedUntilTheScreenIsLeft() throws Exception {
+		start(false);
+		AudioManager am = f.getSystemService(AudioManager.class);
+		am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		Ui.tap("メインストレージ", false);
+		assertTrue(f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_RING));
+		Ui.click(f, "2画面"); // restarts the screen, which Android pauses first
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(f);
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -122,6 +123,31 @@ public class FileOpsTest {
 		assertTrue(new File(s, "a.txt").exists());
 		assertEquals("1 ヶをコピーしました。\n元のファイルを削除しますか？", Ui.yes(f));
 		assertFalse(new File(s, "a.txt").exists());
+	}
+
+	@Test
+	public void moveThatFailsOrIsCancelledKeepsTheSourcesItDidNotCopy() throws Exception {
+		start(false);
+		for (String n : new String[] {"a.txt", "b.txt"}) assertTrue(new File(s, "dst/" + n).mkdir()); // in the way: copies fail
+		for (boolean cancel : new boolean[] {false, true}) {
+			M.CtText.setText("");
+			Ui.tap("a.txt", false);
+			Ui.tap("b.txt", false);
+			Ui.click(f, "ﾒﾆｭｰ");
+			click(1);
+			Ui.yes(f);
+			Ui.tap("dst", false);
+			Ui.click(f, "決定");
+			if (cancel) Fsel2Pane.prgDlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			else Ui.yes(f); // overwrite?
+			Ui.waitCopy();
+			assertEquals("2 ヶをコピー出来ませんでした。", Ui.toast());
+			assertNull(shadowOf(f).getNextStartedActivity()); // no offer to delete the sources
+			assertEquals("abc", read("a.txt"));
+			assertEquals("b", read("b.txt"));
+			Ui.click(f, "上へ");
+			for (String n : new String[] {"a.txt", "b.txt"}) new File(s, "dst/" + n).delete();
+		}
 	}
 
 	@Test

@@ -21,7 +21,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     static final String HOST = System.getenv("SMB_HOST"), USER = System.getenv("SMB_USER"), PASS = System.getenv("SMB_PASS");
-    static final String URL = "smb://" + USER + ":" + PASS + "@" + HOST + "/";
+    /** .ci/test's password holds '@', ':' and '/', which the URL carries escaped. */
+    static final String URL = "smb://" + USER + ":" + PASS.replace("@", "%40").replace(":", "%3A").replace("/", "%2F") + "@" + HOST + "/";
 
     /** Loopback only; one host, since smbSet looks host names up (127.0.0.1 is in /etc/hosts, others go to DNS). */
     @Before
@@ -117,11 +118,11 @@ public class ShareTest {
         G.Shcnt = 2;
         Ui.click(s, "接続履歴");
         Activity log = Ui.open(s);
-        assertTrue(Ui.row(log.findViewById(R.id.listV), 1).findViewById(R.id.LTP).performClick());
+        assertTrue(Ui.row(log.findViewById(R.id.listV), 0).findViewById(R.id.LTP).performClick());
         Ui.reply(s, log);
-        assertEquals("127.0.0.9", Share.ipe[0].getText() + "." + Share.ipe[1].getText() + "." + Share.ipe[2].getText() + "." + Share.ipe[3].getText());
-        assertEquals("ab", Share.ide.getText().toString());
-        assertEquals("cd", Share.pae.getText().toString());
+        assertEquals(HOST, Share.ipe[0].getText() + "." + Share.ipe[1].getText() + "." + Share.ipe[2].getText() + "." + Share.ipe[3].getText());
+        assertEquals(USER, Share.ide.getText().toString());
+        assertEquals(PASS, Share.pae.getText().toString());
         assertNull(Ui.find(s.getWindow().getDecorView(), "ip検索"));
     }
 

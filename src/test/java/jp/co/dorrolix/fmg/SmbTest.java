@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import jcifs.smb.SmbFileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SmbTest {
     static final String HOST = System.getenv("SMB_HOST"), SHARE = System.getenv("SMB_SHARE");
-    static final String URL = "smb://" + System.getenv("SMB_USER") + ":" + System.getenv("SMB_PASS") + "@" + HOST;
+    static final String URL = ShareTest.URL.substring(0, ShareTest.URL.length() - 1);
     static final String PUB = URL + "/" + SHARE + "/";
 
     @Test
@@ -138,13 +140,31 @@ public class SmbTest {
     }
 
     @Test
-    public void startInsideTheShareReopensThatFolderOrGoesHome() {
+    public void shareFolderThatCantBeReachedGoesHome() throws Exception {
         Fsel2Pane f = start(PUB + "gone");
         assertTrue(shadowOf(f).getNextStartedActivity().getStringExtra("Mesg").contains("に接続出来ません。"));
+        assertHome();
+        f = start(PUB + "docs");
+        assertEquals("[memo.txt]", names().toString());
+
+        String name = "g" + System.nanoTime();
+        new SmbFile(PUB + name + "/").mkdir();
+        Ui.click(f, "上へ");
+        new SmbFile(PUB + name + "/").delete();
+        Ui.tap(name, false); // listed, but gone when opened
+        assertEquals(PUB + name + "\nに接続出来ません。\nホームに切替えます。", shadowOf(f).getNextStartedActivity().getStringExtra("Mesg"));
+        assertHome();
+
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        f = start(PUB + "docs");
+        assertTrue(shadowOf(f).getNextStartedActivity().getStringExtra("Mesg").startsWith("Wi-Fiが無効です。"));
+        assertHome();
+    }
+
+    private static void assertHome() {
         assertEquals("", Fsel2Pane.path[0]);
         assertEquals(3, Fsel2Pane.adapter[0].getCount());
-        start(PUB + "docs");
-        assertEquals("[memo.txt]", names().toString());
+        assertEquals(" ホーム", Fsel2Pane.infoViews[0].getText().toString());
     }
 
     private static Fsel2Pane start() {
