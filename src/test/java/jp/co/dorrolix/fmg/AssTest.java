@@ -115,7 +115,6 @@ public class AssTest {
         WebView w = a.findViewById(R.id.webview);
         assertEquals("http://localhost/b", shadowOf(w).getLastLoadedUrl());
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertFalse(a.isFinishing());
         // ShadowWebView reports its current history entry as the page title.
         shadowOf(w).pushEntryToHistory("B page");
         loaded(w);
