@@ -126,7 +126,7 @@ public class CmLog extends Activity {
      * check. lClk false is a long press that asks to delete that single entry.
      */
     private void lviwClick(boolean lClk, int fpos, boolean ckBox) {
-        C.l(String.valueOf(lClk) + " " + fpos + " " + ckBox);
+        DebugLog.log(String.valueOf(lClk) + " " + fpos + " " + ckBox);
         if (lClk) {
             if (!ckBox) {
                 Intent data = new Intent();

@@ -279,7 +279,7 @@ public class Fsear extends Activity{
 public void OK(View view) {
 	if (G.FsScp > 0) {
 		String pt = G.rT[1];
-		C.l(pt.length() + "：" + pt);
+		DebugLog.log(pt.length() + "：" + pt);
 		// A root path shorter than 5 characters is treated as no external storage, and the search
 		// falls back to internal (scope 0).
 		if (pt == null || pt.length() < 5) {

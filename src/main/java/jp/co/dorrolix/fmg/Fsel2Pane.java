@@ -197,12 +197,12 @@ public final class Fsel2Pane extends Activity {
 			AssTxt = rcvint.getStringExtra ("AssTxt");
 			AssTtl = rcvint.getStringExtra ("AssTtl");
 
-			C.l(AssTxt+"\n"+AssTtl);
+			DebugLog.log(AssTxt+"\n"+AssTtl);
 			if (AssTxt != null)	M.acg = activity;
 
 		} else { //他アプリから呼ばれた時の処理
 			this.mngf = rcvint.getBooleanExtra ("Fmg", false);
-			C.l(mngf+"");
+			DebugLog.log(mngf+"");
 
 			if (!mngf) {
 				findViewById (R.id.Menu).setVisibility (View.GONE);
@@ -213,7 +213,7 @@ public final class Fsel2Pane extends Activity {
 				frdel   = rcvint.getBooleanExtra ("FromDel", false);
 				frren   = rcvint.getBooleanExtra ("FromRen", false);
 
-				C.l ("frfold："+frfold);
+				DebugLog.log ("frfold："+frfold);
 				fldSel = frfold;
 			}
 		}
@@ -242,7 +242,7 @@ public final class Fsel2Pane extends Activity {
 
 		path[0] = G.mngPt[0];
 		path[1] = G.mngPt[1];
-		C.l ("\n" + path[0].length () + " " + path[0] + "\n" + path[1].length () + " " + path[1]);
+		DebugLog.log ("\n" + path[0].length () + " " + path[0] + "\n" + path[1].length () + " " + path[1]);
 
 		activePane  = 0;
 		fldSel  = false;
@@ -338,7 +338,7 @@ public final class Fsel2Pane extends Activity {
 			// There are up to five attempts 400 ms apart. The first attempt where the host answers
 			// and the path exists returns true at once.
 			for (i = 0; i < 5; ++i) {
-				C.l(ps+" "+i);
+				DebugLog.log(ps+" "+i);
 				try { if(Share.ping(0,ip)){isOnline = new SmbFile (ps).exists ();if(isOnline)return isOnline;} } catch (Exception e) {}
 				sleep(400);
 			}
@@ -375,7 +375,7 @@ public final class Fsel2Pane extends Activity {
 				int root = -1;
 				for(int r=0;r<=2;++r) {
 					if (fname.startsWith(G.rN[r]))   {
-						C.l(fname+" "+G.rN[r] );
+						DebugLog.log(fname+" "+G.rN[r] );
 						if(G.rT[r] != null && finf.equals(G.rT[r]))	{
 							root = r;
 						}else{
@@ -541,7 +541,7 @@ public final class Fsel2Pane extends Activity {
 		}
 
 		int wdpix = pane[0].getWidth ();
-		C.l (wdpix + "x" + pane[0].getHeight ());
+		DebugLog.log (wdpix + "x" + pane[0].getHeight ());
 
 		if (wdpix < 800)  {
 			btup.setTextSize (TypedValue.COMPLEX_UNIT_SP, 19);
@@ -563,7 +563,7 @@ public final class Fsel2Pane extends Activity {
 		for (int i = 0; i < 2; ++i)  {
 			if (listOverlays[i] != null)    break;
 
-			C.l(""+i+"\n"+pane[i]);
+			DebugLog.log(""+i+"\n"+pane[i]);
 			if(pane[i] != null)   {
 				pane[i].getGlobalVisibleRect (rc0);
 				// When the status bar is shown, the global rect counts from the screen top, while
@@ -638,7 +638,7 @@ public final class Fsel2Pane extends Activity {
 		if(!G.free)	{
 			// 試用時の1日の使用時間チェック
 			long now = System.currentTimeMillis () / 1000L;
-			C.l(now + "-" + G.dDayS + "=" + (now - G.dDayS));
+			DebugLog.log(now + "-" + G.dDayS + "=" + (now - G.dDayS));
 			// Used seconds are now minus G.wake in seconds plus G.dSec. E.g. 300 s since wake with
 			// dSec 600 gives 900 s, shown as 15/20. Above 1200 s (20 minutes) the menu is refused.
 			long used = now - G.wake / 1000L + G.dSec;
@@ -674,7 +674,7 @@ public final class Fsel2Pane extends Activity {
 			if(AssTxt==null){
 				CopyMove (2);
 			}else{
-				C.l(AssTtl +"\n"+ AssTxt);
+				DebugLog.log(AssTtl +"\n"+ AssTxt);
 				AssTxt.length ();
 
 				// ファイル名に使えない文字を置換
@@ -685,11 +685,11 @@ public final class Fsel2Pane extends Activity {
 				// characters. The .txt file is always attempted, and _FileWrite refuses names that
 				// already exist.
 				if(AssTxt.startsWith("http")&&AssTtl.length ()>2)	{
-					C.l(p);
+					DebugLog.log(p);
 					_FileWrite(p, new StringBuffer ("[InternetShortcut]\r\nURL="+AssTxt));
 				}
 				p=path[activePane]+"/"+AssTtl+".txt";
-				C.l(p);			
+				DebugLog.log(p);			
 				if(_FileWrite(p,new StringBuffer (AssTxt) )) {
 					listDsp();
 					M.Ctoast(AssTtl+"\nを\n"+path[activePane]+"\nに保存しました。");}
@@ -699,7 +699,7 @@ public final class Fsel2Pane extends Activity {
 			}
 
 		} else  {
-			C.l (path[activePane]+"/"+selFn);
+			DebugLog.log (path[activePane]+"/"+selFn);
 			Intent i = new Intent ();
 			i.putExtra ("FilePath", path[activePane]);
 			i.putExtra ("FileName" + 0, selFn);
@@ -724,7 +724,7 @@ public final class Fsel2Pane extends Activity {
 		allCkExe = false;
 		allck.setChecked (false);
 
-		C.l (path[activePane]);
+		DebugLog.log (path[activePane]);
 		int root = getRoot(path[activePane]);
 
 		// At a root's own path, the next level up is the home list.
@@ -877,7 +877,7 @@ public final class Fsel2Pane extends Activity {
 			dual.setVisibility (View.GONE);
 			break;
 		case 2:
-			C.l(nmSv+"/"+fileNames[0]+"\n→"+path[activePane]);
+			DebugLog.log(nmSv+"/"+fileNames[0]+"\n→"+path[activePane]);
 
 			// On API 19+, a destination under root 1 goes through Sd.reqSdUri, and when that
 			// returns true the copy stops here.
@@ -965,7 +965,7 @@ public final class Fsel2Pane extends Activity {
 				DocumentFile	Df = Sd.getDocFile(activity,path[activePane] + "/" + nmSv,false);
 				if(Df != null) {
 					chk = Df.renameTo (nname);
-					C.l("\n"+nname);
+					DebugLog.log("\n"+nname);
 				}
 				break;
             }
@@ -1087,7 +1087,7 @@ public final class Fsel2Pane extends Activity {
 			CopyMove (0);
 			break;
 		case 2:
-			C.l(op+" "+selIsF+" "+path[activePane]);
+			DebugLog.log(op+" "+selIsF+" "+path[activePane]);
 			if (!selIsF && path[activePane].startsWith ("smb://"))	{
 				M.Ctoast ("共有ﾌｫﾙﾀﾞの\nﾌｫﾙﾀﾞ削除は出来ません。");
 				FlyClose ();
@@ -1115,12 +1115,12 @@ public final class Fsel2Pane extends Activity {
 			sb.setStream(uri);
 
 			String msgt = Sub.getMimeType(fileNames[0]);
-			C.l (msgt);
+			DebugLog.log (msgt);
 			sb.setType (msgt);
 			sb.startChooser();
 			break;
 		case 6:
-			C.l ("ﾎｰﾑにｱｲｺﾝ");
+			DebugLog.log ("ﾎｰﾑにｱｲｺﾝ");
 			String fpath=path[activePane] + "/" + fileNames[0];
 
 			int imgRscId=Sub.getIconId(activity,fileNames[0]);
@@ -1143,7 +1143,7 @@ public final class Fsel2Pane extends Activity {
 				if(te<0)	fpath=sb1.substring(ts);
 				else		fpath=sb1.substring(ts,te);
 
-				C.l("URL変換：\n"+fpath.length()+" "+fpath);
+				DebugLog.log("URL変換：\n"+fpath.length()+" "+fpath);
 
 				typ= "text/*";
 				uri2 =  Uri.parse(fpath);
@@ -1156,14 +1156,14 @@ public final class Fsel2Pane extends Activity {
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N_MR1)	uri2 =  Uri.parse(fpath);
 				else	uri2 =  Sub.uriSet(activity,fpath);
 			}
-			C.l("fpath,data,typ\n"+fpath+"\n"+uri2+"\n"+typ);
+			DebugLog.log("fpath,data,typ\n"+fpath+"\n"+uri2+"\n"+typ);
 
 			shortcutStartIntent.setDataAndType (uri2,  typ);
 
 			// API 25+ pins the icon through ShortcutManager. Older launchers get the
 			// INSTALL_SHORTCUT broadcast.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N_MR1/*And7.1*/){
-				C.l("VERSION_CODES.N_MR1 And7.1 以後");
+				DebugLog.log("VERSION_CODES.N_MR1 And7.1 以後");
 				ShortcutInfo sinfo = new ShortcutInfo.Builder(context, fileNames[0])
 					.setShortLabel(fileNames[0])
 					.setLongLabel(fileNames[0])
@@ -1174,7 +1174,7 @@ public final class Fsel2Pane extends Activity {
 				ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 				shortcutManager.requestPinShortcut(sinfo, null);
 			}else{//And7.1 以前
-   				C.l("VERSION_CODES.N_MR1 And7.1 以前");
+   				DebugLog.log("VERSION_CODES.N_MR1 And7.1 以前");
     			Intent shcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 				shcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutStartIntent);
 				shcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context,imgRscId));
@@ -1306,7 +1306,7 @@ public final class Fsel2Pane extends Activity {
 	if (blinkTimer != null) blinkTimer.cancel ();
 
 	if (AssTtl != null) {
-		C.l ("Ass exit_proc() Call");
+		DebugLog.log ("Ass exit_proc() Call");
 		new M ().exit_proc (activity);
 	}
   }
@@ -1368,7 +1368,7 @@ public final class Fsel2Pane extends Activity {
 				}
 			}
 		}
-		C.l ("\n"+ps+" → "+rt);
+		DebugLog.log ("\n"+ps+" → "+rt);
 		return rt;
 	}
 
@@ -1381,7 +1381,7 @@ public final class Fsel2Pane extends Activity {
 			// Root 1 before API 19 is handled as a plain File path.
 			if(rt==1 && Build.VERSION.SDK_INT < 19)rt=0;
 		}
-		C.l("\n"+ps+" → "+rt);
+		DebugLog.log("\n"+ps+" → "+rt);
 		return		rt;
 	}
 
@@ -1571,7 +1571,7 @@ public final class Fsel2Pane extends Activity {
 				path[activePane] = str;
 				G.share=str;
 				G.rT[2]=str;
-				C.l("G.rT[2]："+G.rT[2]);
+				DebugLog.log("G.rT[2]："+G.rT[2]);
 				listDsp ();
 			}
 			break;
@@ -1757,7 +1757,7 @@ public final class Fsel2Pane extends Activity {
 						copyMaxMb = (int) (fsz/1048576);
 						prgDlg.setMax (copyMaxMb);
 						_FileCopy (sPath[i], dPath + getFn (sPath[i]));
-						C.l (i+"/"+fMax+" "+getFn (sPath[i]));
+						DebugLog.log (i+"/"+fMax+" "+getFn (sPath[i]));
 						try{Thread.sleep (200);}catch(InterruptedException ex){}
 						// Cancel is checked after each file here and after each buffer in
 						// _FileCopy.
@@ -1776,7 +1776,7 @@ public final class Fsel2Pane extends Activity {
 		InputStream in;
 		long lastModified;
 
-		C.l("\n"+spath+"\n→"+dpath);
+		DebugLog.log("\n"+spath+"\n→"+dpath);
 		if(!spath.startsWith("smb://"))	 {
 			File srcfl = new File (spath);
 			lastModified=srcfl.lastModified();
@@ -1816,7 +1816,7 @@ public final class Fsel2Pane extends Activity {
 		} else  {
 			out = new SmbFileOutputStream (dpath);
 		}
-C.l("\n"+in+"\n→"+out);
+DebugLog.log("\n"+in+"\n→"+out);
 		byte buff[]     = new byte[bufsize];
 		int size        = 0;
 		int i;
@@ -1863,7 +1863,7 @@ C.l("\n"+in+"\n→"+out);
 			}
 			}
 
-C.l(tsChg+"");
+DebugLog.log(tsChg+"");
 		}
 	}
 
@@ -1895,7 +1895,7 @@ C.l(tsChg+"");
 			}
 			}
 
-			C.l ("ファイル群削除結果："+i+" " + chk + "\n"+sa[i]);
+			DebugLog.log ("ファイル群削除結果："+i+" " + chk + "\n"+sa[i]);
 			all &= chk;
 		}
 
@@ -1931,7 +1931,7 @@ C.l(tsChg+"");
 
 	public boolean existChk (String pd) {
 		boolean chk = false;
-		C.l (pd);
+		DebugLog.log (pd);
 		// An SMB error counts as not existing.
 		if(!pd.startsWith ("smb://")) {
 			chk=new File (pd).exists ();
@@ -1942,11 +1942,11 @@ C.l(tsChg+"");
 	}
 
 public boolean _FileWrite(String fn,StringBuffer sb) {
-		C.l (fn);
+		DebugLog.log (fn);
 		boolean cmch=false;
 		// An existing target is never overwritten. False is returned after a notice.
 		if(existChk(fn) ) {
-        	C.m (activity, fn + "\nは既に存在します。");
+        	DebugLog.showMessage (activity, fn + "\nは既に存在します。");
         	return	cmch;
 		}
 		try {

@@ -95,7 +95,7 @@ public class Help extends Activity {
 		web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading( WebView view, String url ) {
-            	C.l(url);
+            	DebugLog.log(url);
             	if (url.startsWith("http:") || url.startsWith("https:") ) {
 	            	web.stopLoading();
 	            	Intent intent;
@@ -156,7 +156,7 @@ public class Help extends Activity {
 	
 	void setPage() {
 		String fn = fold + cNames[page - 1].toLowerCase() + ".htm";
-		C.l(page + " " + fn);
+		DebugLog.log(page + " " + fn);
         web.loadUrl(fn);
 	}
 	

@@ -62,7 +62,7 @@ public class M extends Activity {
 	RadioButton brd8[] = new RadioButton[4];
 
 	public void Bill(View v) {
-		C.l("Bill -------------------------------");
+		DebugLog.log("Bill -------------------------------");
 		if (Bill.Buy(acg))
 			Bill.KeySave(acg, false);
 	}
@@ -100,14 +100,14 @@ public class M extends Activity {
 	}
 
 	public boolean checkPermission() {
-		C.l("checkPermission()");
+		DebugLog.log("checkPermission()");
 		int readPermissionCheck = ActivityCompat.checkSelfPermission(this,
 																	 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		return (readPermissionCheck == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private void requestPermission() {
-		C.l("REQUEST_PERMISSION：" + checkPermission());
+		DebugLog.log("REQUEST_PERMISSION：" + checkPermission());
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			ActivityCompat.requestPermissions(this,
@@ -232,7 +232,7 @@ public class M extends Activity {
     protected void onDestroy() {
 		super.onDestroy();
 
-		C.l("アプリ内課金解放");
+		DebugLog.log("アプリ内課金解放");
 		Bill.ShutDown(acg);
 		exit_proc(acg);
 	}
@@ -300,7 +300,7 @@ public class M extends Activity {
 
 		G.rT[2] = G.share;
 
-		C.l("\n" +
+		DebugLog.log("\n" +
 				G.rN[0] + G.rT[0] + "\n" +
 				G.rN[1] + G.rT[1] + "\n" +
 				G.rN[2] + G.rT[2]);
@@ -317,15 +317,15 @@ public class M extends Activity {
 		File key = new File(G.keypath + kline);
 		if (key.exists()) {
 			G.free = true;
-			C.l("解除キー存在 " + G.keypath);
+			DebugLog.log("解除キー存在 " + G.keypath);
 		} else {	// 鍵なし処理（無料 ; 環境異常チェック）
 		// 現状において：システム時間と経過時間比較(OSへの依存)。
 		// フリーズや端末次第では修正や別方法が必要。
 		long dd = System.currentTimeMillis() / 1000;
 		dd -= 1554768000L;
 		long wake = SystemClock.elapsedRealtime() / 1000;	// 起動時からの経過時間
-		C.l(dd + " - " + G.dDayS + " = " + (dd-G.dDayS) + " ------------");
-		C.l(wake + " - " + G.dDayC + " = " + (wake-G.dDayC) + " ------------");
+		DebugLog.log(dd + " - " + G.dDayS + " = " + (dd-G.dDayS) + " ------------");
+		DebugLog.log(wake + " - " + G.dDayC + " = " + (wake-G.dDayC) + " ------------");
 		Calendar cal = Calendar.getInstance();
 		int d = cal.get(Calendar.DATE);
 		if ((G.dDayS >= 1 && G.dDayC >= 1) && Math.abs((dd - G.dDayS) - (wake - G.dDayC)) >= 20) {/*時間不正*/
@@ -341,7 +341,7 @@ public class M extends Activity {
 		} else {
 			G.dDayS = dd; G.dDayC = wake;
 			if (G.dDay != d) {/*日付変更*/
-				C.l(G.dDay + " → " + d + " ------------");
+				DebugLog.log(G.dDay + " → " + d + " ------------");
 				G.dSec = 0;
 				G.dDay = d;
 			}

@@ -40,7 +40,7 @@ public class Sd extends Activity{
 		if(!G.stbd)getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         acg = this;
-        C.l(""+acg);
+        DebugLog.log(""+acg);
 		setContentView(R.layout.db);
 		messageText = (TextView)findViewById(R.id.Str);
         float f = 1.2f;
@@ -79,7 +79,7 @@ public class Sd extends Activity{
         }
     }
     static public boolean reqSdUri(Activity a){
-        C.l("G.sdUri："+G.sdUri);
+        DebugLog.log("G.sdUri："+G.sdUri);
     	boolean ret = false;
     	// Returns true only when the permission screen was launched, which tells the caller to
     	// stop and retry later.
@@ -88,7 +88,7 @@ public class Sd extends Activity{
     	    intent.setClassName(G.pack, G.pack + ".Sd");
 		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    a.startActivity(intent);
-	    	C.l(""+a);
+	    	DebugLog.log(""+a);
     		ret = true;
     	}
 		return ret;

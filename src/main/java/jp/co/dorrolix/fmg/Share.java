@@ -226,7 +226,7 @@ public class Share extends Activity implements
 
                 String ip = ipNet + i + "." + j;
 
-                C.l("ip検索中: " + ip);
+                DebugLog.log("ip検索中: " + ip);
 
                 if (ping(0, ip)) {
 
@@ -294,7 +294,7 @@ public class Share extends Activity implements
             } catch (Exception e) {
             }
 
-            C.l(i + " " + snm);
+            DebugLog.log(i + " " + snm);
             rb[i].setText(ipad[i]);
             rb[i].setVisibility(View.VISIBLE);
         }
@@ -404,7 +404,7 @@ public class Share extends Activity implements
 
                 tstCnt++;
 
-                C.l("試行失敗 " + tstCnt);
+                DebugLog.log("試行失敗 " + tstCnt);
                 M.Ctoast("接続失敗しました。");
 
                 if (tstCnt > 1)
@@ -456,7 +456,7 @@ public class Share extends Activity implements
             return false;
         }
 
-        C.l("smb://" + ip + "/");   //ID・パスワードはログに出さない
+        DebugLog.log("smb://" + ip + "/");   //ID・パスワードはログに出さない
 
         try {
             SmbFile smbs[] = smbFile.listFiles();
@@ -465,7 +465,7 @@ public class Share extends Activity implements
             if (bn > 10)
                 bn = 10;   //最大10
 
-            C.l(bn + " smb://" + ip + "/");
+            DebugLog.log(bn + " smb://" + ip + "/");
             String msg = "";
 
             for (int i = 0; i < bn; i++) {
@@ -481,7 +481,7 @@ public class Share extends Activity implements
             inf.setText(msg);
 
         } catch (Exception e) {
-            C.l("" + e);
+            DebugLog.log("" + e);
 
             if (("" + e).indexOf("password") > -1)
                 inf.setText("ﾕｰｻﾞｰIDとﾊﾟｽﾜｰﾄﾞが必要です。");
@@ -525,7 +525,7 @@ public class Share extends Activity implements
             process.waitFor();
 
         } catch (Exception e) {
-            C.l(ip + " エラー！");
+            DebugLog.log(ip + " エラー！");
         }
 
         if (cd == 0) {
@@ -542,7 +542,7 @@ public class Share extends Activity implements
                 } catch (IOException e) {
                 }
 
-                C.l(line);
+                DebugLog.log(line);
             }
 
             if (process != null)
@@ -593,7 +593,7 @@ public class Share extends Activity implements
 
             ipe[i].setText(ipstr);
 
-            C.l(cpr + " " + cpoi + " " + ipstr);
+            DebugLog.log(cpr + " " + cpoi + " " + ipstr);
 
             cpr += cpoi + 1;
         }
