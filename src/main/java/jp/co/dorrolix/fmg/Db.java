@@ -37,13 +37,13 @@ public class Db extends Activity {
         setContentView(R.layout.db);
         str = (TextView)findViewById(R.id.Str);
         // Line spacing multiplier is 1.3 with the custom typeface G.typf and 1.2 otherwise.
-        float mgl = (float)1.2;
+        float mgl = 1.2f;
 
         if (G.typf != null) {
             str.setTypeface(G.typf);
-            mgl = (float)1.3;
+            mgl = 1.3f;
         }
-        str.setLineSpacing((float)1.0, mgl);
+        str.setLineSpacing(1.0f, mgl);
 
         Intent intent = getIntent();
         yesno = intent.getBooleanExtra("YN", false);
@@ -96,8 +96,6 @@ public class Db extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getAction();
-
         return super.dispatchKeyEvent(event);
     }
 

@@ -32,13 +32,13 @@ public class EditDb extends Activity {
         setContentView(R.layout.editdb);
         str = (TextView)findViewById(R.id.Str);
         fn = (EditText)findViewById(R.id.Name);
-        float mgl = (float)1.2;
+        float mgl = 1.2f;
 
         if (G.typf != null) {
             str.setTypeface(G.typf);
-            mgl = (float)1.3;
+            mgl = 1.3f;
         }
-        str.setLineSpacing((float)1.0, mgl);
+        str.setLineSpacing(1.0f, mgl);
 
         Intent intent = getIntent();
         num = intent.getIntExtra("Num", -1);
@@ -86,8 +86,6 @@ public class EditDb extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getAction();
-
         return super.dispatchKeyEvent(event);
     }
 }

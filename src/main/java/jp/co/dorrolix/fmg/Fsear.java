@@ -466,7 +466,7 @@ void setInit () {
 	}
 	addContentView(settingsFrame, layoutParam);
 	TextView text0 = (TextView)settingsFrame.findViewById(R.id.Text0);
-	float ratio = (float) 0.9F;
+	float ratio = 0.9F;
 	// getTextSize returns pixels and setTextSize(float) takes sp-style units, so dividing by
 	// density converts before applying 0.9 and the magnification.
 	float tsize = text0.getTextSize() / activity.getResources().getDisplayMetrics().density * ratio * G.mag[G.mnMg];

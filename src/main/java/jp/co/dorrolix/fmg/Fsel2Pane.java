@@ -185,7 +185,7 @@ public final class Fsel2Pane extends Activity {
 
 		final Intent rcvint = this.getIntent ();
 
-		this.mngf = G.pack.endsWith ("fmg");
+		mngf = G.pack.endsWith ("fmg");
 
 		if (mngf) { //パック名末尾がfmgの時はfmg専用の処理へ
 			if(!G.free){
@@ -201,7 +201,7 @@ public final class Fsel2Pane extends Activity {
 			if (AssTxt != null)	M.acg = activity;
 
 		} else { //他アプリから呼ばれた時の処理
-			this.mngf = rcvint.getBooleanExtra ("Fmg", false);
+			mngf = rcvint.getBooleanExtra ("Fmg", false);
 			DebugLog.log(mngf+"");
 
 			if (!mngf) {
@@ -675,7 +675,6 @@ public final class Fsel2Pane extends Activity {
 				CopyMove (2);
 			}else{
 				DebugLog.log(AssTtl +"\n"+ AssTxt);
-				AssTxt.length ();
 
 				// ファイル名に使えない文字を置換
 				AssTtl=AssTtl.replaceAll ("[\\/:?*\"<>|\r\n\t]", "_");
@@ -865,8 +864,7 @@ public final class Fsel2Pane extends Activity {
 			nmSv = path[activePane];
 			fldSel  = true;
 			lvRefresh (false);
-			String str=(!moveFlg)?"ｺﾋﾟｰ":"移動";
-			cpmsg.setText (str+"先ﾌｫﾙﾀﾞを選択し、決定してください。");
+			cpmsg.setText (mvs+"先ﾌｫﾙﾀﾞを選択し、決定してください。");
 			// Integer.MAX_VALUE ms keeps the timer running until it is cancelled.
 			if (blinkTimer != null) blinkTimer.cancel ();
 			blinkTimer = new BlinkTimer (Integer.MAX_VALUE, 500);
@@ -1432,7 +1430,6 @@ public final class Fsel2Pane extends Activity {
 			path[activePane] = G.rT[0];
 			wk = new File (path[activePane]);
 		}
-		flist[activePane] = null;
 		flist[activePane] = wk.listFiles ();
 		if(flist[activePane] == null)   {
 			M.Ctoast ("flist["+activePane+"]=null Error!\n"+path[activePane]);
@@ -1959,8 +1956,7 @@ public boolean _FileWrite(String fn,StringBuffer sb) {
 				if(Df == null) return	false;
 				Uri uri=Df.getUri();
 				ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri,"w");
-				FileOutputStream output=new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
-				fout=output;
+				fout=new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 			} else	fout = new FileOutputStream(fn);
 
 			try {

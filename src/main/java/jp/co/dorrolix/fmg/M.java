@@ -391,8 +391,7 @@ public class M extends Activity {
 	public static String getCn(ComponentName cn) {
 		if (cn == null)
 			return "M";
-		String clsnam;
-		clsnam = cn.getClassName();
+		String clsnam = cn.getClassName();
 		return clsnam.substring(clsnam.lastIndexOf('.') + 1);
 	}
 
@@ -479,7 +478,7 @@ public class M extends Activity {
 		else if (i < 1000000)
 			numberBuffer[bufferCursor] = String.format("%d,%03d", i / 1000, i % 1000);
 		else
-			numberBuffer[bufferCursor] = String.format("%d,%03d,%03d", (long) i / 1000000, ((long) i % 1000000) / 1000, i % 1000);
+			numberBuffer[bufferCursor] = String.format("%d,%03d,%03d", i / 1000000, (i % 1000000) / 1000, i % 1000);
 
 		int pos = bufferCursor++;
 		if (bufferCursor > 9)

@@ -67,7 +67,6 @@ public class Sd extends Activity{
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent e){
-    	e.getAction();
         return super.dispatchKeyEvent(e);
     }
     @Override
@@ -303,7 +302,7 @@ public class Sd extends Activity{
 					// "dev_mount sdcard /mnt/sdcard auto" gives "/mnt/sdcard". A matching line
 					// with fewer than three fields throws, and the outer catch rethrows that as a
 					// RuntimeException.
-					String element = lineElements[2].substring(0, lineElements[2].length());
+					String element = lineElements[2];
 					if (!sdStore.contains(element)) {
 						sdStore.add(element);
 					}

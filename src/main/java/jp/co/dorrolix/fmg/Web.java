@@ -53,8 +53,6 @@ public class Web extends Activity {
         web.setVerticalScrollbarOverlay(true);
         web.clearCache(true);
 
-        webset = web.getSettings();
-
         if (G.hfsz < minsz || maxsz < G.hfsz)
             G.hfsz = defsz;
 
