@@ -185,8 +185,8 @@ public class CmLog extends Activity {
                             // Snapshot of the live entries. These buffers hold 80 entries (20 for
                             // share connections), so the count must not exceed that or arraycopy
                             // throws.
-                            String[] tsdt = new String[80];
-                            String[] tslg = new String[80];
+                            String[] tsdt = new String[G.Cpmax];
+                            String[] tslg = new String[G.Cpmax];
                             System.arraycopy(G.Cpdt, 0, tsdt, 0, G.Cpcnt);
                             System.arraycopy(G.Cplg, 0, tslg, 0, G.Cpcnt);
 
@@ -219,9 +219,9 @@ public class CmLog extends Activity {
                             }
                             break;
                         case 1:
-                            String[] fsdt = new String[80];
-                            int[] fhit = new int[80];
-                            String[] fslg = new String[80];
+                            String[] fsdt = new String[G.Fsmax];
+                            int[] fhit = new int[G.Fsmax];
+                            String[] fslg = new String[G.Fsmax];
 
                             System.arraycopy(G.Fsdt, 0, fsdt, 0, G.Fscnt);
                             System.arraycopy(G.Fshit, 0, fhit, 0, G.Fscnt);
@@ -252,8 +252,8 @@ public class CmLog extends Activity {
                         case 2:
                             // Share connection history holds at most 20 entries, as its title
                             // shows.
-                            String[] shdt = new String[20];
-                            String[] shlg = new String[20];
+                            String[] shdt = new String[G.Shmax];
+                            String[] shlg = new String[G.Shmax];
                             System.arraycopy(G.Shdt, 0, shdt, 0, G.Shcnt);
                             System.arraycopy(G.Shlg, 0, shlg, 0, G.Shcnt);
 
@@ -279,8 +279,8 @@ public class CmLog extends Activity {
                             }
                             break;
                         case 3:
-                            String[] fddt = new String[80];
-                            String[] fdlg = new String[80];
+                            String[] fddt = new String[G.Fdmax];
+                            String[] fdlg = new String[G.Fdmax];
                             System.arraycopy(G.Fddt, 0, fddt, 0, G.Fdcnt);
                             System.arraycopy(G.Fdlg, 0, fdlg, 0, G.Fdcnt);
 

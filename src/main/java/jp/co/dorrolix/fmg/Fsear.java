@@ -324,15 +324,15 @@ public void OK(View view) {
     	}	
     }
 // カウント８０
-	if (G.Fscnt >= 80) {
+	if (G.Fscnt >= G.Fsmax) {
 		pos = 1;
-		while (pos < 80) {
+		while (pos < G.Fsmax) {
 			G.Fsdt[pos - 1] = G.Fsdt[pos];
 			G.Fshit[pos - 1]= G.Fshit[pos];
 			G.Fslg[pos - 1] = G.Fslg[pos];
 			pos++;
 		}
-		G.Fscnt = 79;
+		G.Fscnt = G.Fsmax - 1;
 	}
     Time t = new Time();
     t.setToNow();

@@ -218,7 +218,7 @@ public final class Fsel2Pane extends Activity {
 			}
 		}
 
-		CUPX=0; //ピクセル単位
+		CUPX=TypedValue.COMPLEX_UNIT_PX; //ピクセル単位
 
 		LinearLayout tmp1 = (LinearLayout) getLayoutInflater ().inflate (R.layout.fitem2p, null);
 		nameTextSize = ((TextView) tmp1.findViewById (R.id.Fname)).getTextSize ();
@@ -226,7 +226,7 @@ public final class Fsel2Pane extends Activity {
 
 		// permitAll lifts the main-thread network check. pathChk, share and fListSmb open SMB
 		// connections on the UI thread and depend on it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder ().permitAll ().build ();
 			StrictMode.setThreadPolicy (policy);
 		}
@@ -281,7 +281,7 @@ public final class Fsel2Pane extends Activity {
 				lvMax = listViews[activePane].getLastVisiblePosition () - listViews[activePane].getFirstVisiblePosition ();
 				if (lvMax > 0) {
 					boolean afs = (listViews[activePane].getCount () > lvMax * 5);
-					if (Build.VERSION.SDK_INT >= 19)        listViews[activePane].setFastScrollAlwaysVisible (afs);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)        listViews[activePane].setFastScrollAlwaysVisible (afs);
 					else                                    listViews[activePane].setFastScrollEnabled (afs);
 				}
 			}
@@ -293,14 +293,14 @@ public final class Fsel2Pane extends Activity {
 			// API 19+ hides the bars with immersive mode, 16 to 18 hides the status and navigation
 			// bars, and 14 and 15 hide only the navigation bar. With hide false or an older
 			// release, visibility is restored.
-			if( hide && Build.VERSION.SDK_INT > 18){
+			if( hide && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				fullscreen.setSystemUiVisibility(	View.SYSTEM_UI_FLAG_IMMERSIVE
 											| View.SYSTEM_UI_FLAG_FULLSCREEN
 											| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		    }else if( hide && Build.VERSION.SDK_INT > 15){
+		    }else if( hide && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		    	fullscreen.setSystemUiVisibility( 	View.SYSTEM_UI_FLAG_FULLSCREEN
 											| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION	);
-		   }else if( hide && Build.VERSION.SDK_INT > 13){
+		   }else if( hide && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		    	fullscreen.setSystemUiVisibility( 	View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		    }else{
 		    	fullscreen.setSystemUiVisibility( 	View.SYSTEM_UI_FLAG_VISIBLE);
@@ -317,7 +317,7 @@ public final class Fsel2Pane extends Activity {
 	}
 
 	private boolean _pathChk (int p, String ps)  {
-		if (ps.startsWith ("smb://")) {
+		if (ps.startsWith (G.smbStr)) {
 			WifiManager wm = null;
 			try{ wm = (WifiManager) getApplicationContext ().getSystemService (Context.WIFI_SERVICE); }catch(Exception ex){}
 			// With Wi-Fi off, the pane is reset to home here and true is returned, so pathChk does
@@ -500,12 +500,12 @@ public final class Fsel2Pane extends Activity {
 
 	void btnOp ()  {
 		// The row is i = (at home ? 2 : 0) | (choosing a destination ? 1 : 0). The columns are Up,
-		// Home and Sort, share setting, OK, copy message and Dual, and 0 equals View.VISIBLE. For
-		// example, choosing a copy target inside a folder uses row 1, which shows Up, Home, OK and
-		// the message.
-		final int[][]   opt = {{0,0,View.GONE,View.GONE,View.GONE,0},{0,0,View.GONE,0,0,View.GONE},
-		                       {View.GONE,View.GONE,0,View.GONE,View.GONE,View.GONE},
-		                       {View.GONE,View.GONE,View.GONE,0,0,View.GONE}
+		// Home and Sort, share setting, OK, copy message and Dual. For example, choosing a copy
+		// target inside a folder uses row 1, which shows Up, Home, OK and the message.
+		final int[][]   opt = {{View.VISIBLE,View.VISIBLE,View.GONE,View.GONE,View.GONE,View.VISIBLE},
+		                       {View.VISIBLE,View.VISIBLE,View.GONE,View.VISIBLE,View.VISIBLE,View.GONE},
+		                       {View.GONE,View.GONE,View.VISIBLE,View.GONE,View.GONE,View.GONE},
+		                       {View.GONE,View.GONE,View.GONE,View.VISIBLE,View.VISIBLE,View.GONE}
 		                      };
 		int i = (path[activePane].length () < 1) ? 2 : 0;
 		if (fldSel || frfold)    i |= 1;
@@ -879,7 +879,7 @@ public final class Fsel2Pane extends Activity {
 
 			// On API 19+, a destination under root 1 goes through Sd.reqSdUri, and when that
 			// returns true the copy stops here.
-			if (path[activePane].startsWith (G.rT[1]) && Build.VERSION.SDK_INT >= 19 && Sd.reqSdUri (activity))	return;
+			if (path[activePane].startsWith (G.rT[1]) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Sd.reqSdUri (activity))	return;
 
 			// Only the first existing destination name is reported. Answering yes (code 6)
 			// continues with CopyMove_Exc for the whole selection.
@@ -897,7 +897,7 @@ public final class Fsel2Pane extends Activity {
 
 	void CopyMove_Exc ()  {
 
-		if (path[activePane].startsWith (G.rT[1]) && Build.VERSION.SDK_INT >= 19 && Sd.reqSdUri (activity))
+		if (path[activePane].startsWith (G.rT[1]) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Sd.reqSdUri (activity))
 			return;
 
 		String[] dPath = new String[selectedCount];
@@ -1086,7 +1086,7 @@ public final class Fsel2Pane extends Activity {
 			break;
 		case 2:
 			DebugLog.log(op+" "+selIsF+" "+path[activePane]);
-			if (!selIsF && path[activePane].startsWith ("smb://"))	{
+			if (!selIsF && path[activePane].startsWith (G.smbStr))	{
 				M.Ctoast ("共有ﾌｫﾙﾀﾞの\nﾌｫﾙﾀﾞ削除は出来ません。");
 				FlyClose ();
 				return;
@@ -1203,7 +1203,7 @@ public final class Fsel2Pane extends Activity {
 		case 8:
 			boolean isFile=false;
 			String fn= path[activePane] + "/" + fileNames[0];
-			if (!path[activePane].startsWith ("smb://"))	{
+			if (!path[activePane].startsWith (G.smbStr))	{
 				isFile = new File (fn).isFile ();
 			}else{
 				try { isFile = new SmbFile (fn).isFile ();} catch(Exception e){}
@@ -1321,7 +1321,7 @@ public final class Fsel2Pane extends Activity {
 
 	void listDsp () {
 		if (path[activePane].length () < 1) return;
-		if (!path[activePane].startsWith ("smb://")) {
+		if (!path[activePane].startsWith (G.smbStr)) {
 			file_list (true);
 		} else  {
 			try {fListSmb (true);} catch(Exception e) {
@@ -1353,7 +1353,7 @@ public final class Fsel2Pane extends Activity {
 		// Returns the root whose path is the longest prefix of ps. SMB URLs give 2, and a path
 		// under no root gives 0.
 		int rt = 0;
-		if (ps.startsWith ("smb://"))rt = 2;
+		if (ps.startsWith (G.smbStr))rt = 2;
 		else {
 			int p = 0;
 			for(int r = 0; r <= 1; ++r) {
@@ -1373,11 +1373,11 @@ public final class Fsel2Pane extends Activity {
 	// パスから処理方法（0:File 1:SAF 2:smb）を返す
 	static public int prcNum(String ps){
 		int rt=0;
-		if(ps.startsWith ("smb://"))rt = 2;
+		if(ps.startsWith (G.smbStr))rt = 2;
 		else{
 			rt=getRoot(ps);
 			// Root 1 before API 19 is handled as a plain File path.
-			if(rt==1 && Build.VERSION.SDK_INT < 19)rt=0;
+			if(rt==1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)rt=0;
 		}
 		DebugLog.log("\n"+ps+" → "+rt);
 		return		rt;
@@ -1403,8 +1403,8 @@ public final class Fsel2Pane extends Activity {
 					pa=ps.indexOf(G.rT[r]);
 					l=G.rT[r].length ();
 				}else{
-					pa = ps.indexOf("smb://");
-					l=6;
+					pa = ps.indexOf(G.smbStr);
+					l=G.smbStr.length ();
 				}
 				if(pa>-1 && plen < l)	{
 					p1=pa+l;
@@ -1532,12 +1532,12 @@ public final class Fsel2Pane extends Activity {
 		}
  		// At 80 entries the oldest is dropped, leaving 79 before the new one is added, so the
  		// history never exceeds 80.
- 		if(80 <= G.Fdcnt) {                                //一旦上の方は消す
- 			for(int j=1; j<80; ++j)    {
+ 		if(G.Fdmax <= G.Fdcnt) {                                //一旦上の方は消す
+ 			for(int j=1; j<G.Fdmax; ++j)    {
 				G.Fddt[j-1] = G.Fddt[j];
 				G.Fdlg[j-1] = G.Fdlg[j];
 			}
-			G.Fdcnt=79;
+			G.Fdcnt=G.Fdmax-1;
 		}
 		android.text.format.Time t = new android.text.format.Time ();
 		t.setToNow ();
@@ -1744,14 +1744,14 @@ public final class Fsel2Pane extends Activity {
 					while (i < fMax) {
 						fCnt = i+1; //進捗のファイルナンバー表示のみに使用
 						fsz = 0;
-						if(!sPath[i].startsWith ("smb://")) fsz=(new File (sPath[i])).length ();
+						if(!sPath[i].startsWith (G.smbStr)) fsz=(new File (sPath[i])).length ();
 						else                {
 							try { fsz=(new SmbFile (sPath[i])).length ();	} catch(Exception e) {}
 
 						}
 
 						// Size in whole MiB, e.g. 5,500,000 bytes gives 5.
-						copyMaxMb = (int) (fsz/1048576);
+						copyMaxMb = (int) (fsz/bufsize);
 						prgDlg.setMax (copyMaxMb);
 						_FileCopy (sPath[i], dPath + getFn (sPath[i]));
 						DebugLog.log (i+"/"+fMax+" "+getFn (sPath[i]));
@@ -1774,7 +1774,7 @@ public final class Fsel2Pane extends Activity {
 		long lastModified;
 
 		DebugLog.log("\n"+spath+"\n→"+dpath);
-		if(!spath.startsWith("smb://"))	 {
+		if(!spath.startsWith(G.smbStr))	 {
 			File srcfl = new File (spath);
 			lastModified=srcfl.lastModified();
 				in = new FileInputStream (srcfl);
@@ -1786,8 +1786,8 @@ public final class Fsel2Pane extends Activity {
 
 		OutputStream out = null;
 		try {
-		if (!dpath.startsWith ("smb://"))  {
-			if(dpath.indexOf("/GsTemp")>-1) { //一時フォルダが無ければ作成
+		if (!dpath.startsWith (G.smbStr))  {
+			if(dpath.indexOf(G.tmpFld)>-1) { //一時フォルダが無ければ作成
 				String parent=dpath.substring(0, dpath.lastIndexOf('/'));
 				File pt=new File(parent);
 				if(!pt.exists())pt.mkdir();
@@ -1930,7 +1930,7 @@ DebugLog.log(tsChg+"");
 		boolean chk = false;
 		DebugLog.log (pd);
 		// An SMB error counts as not existing.
-		if(!pd.startsWith ("smb://")) {
+		if(!pd.startsWith (G.smbStr)) {
 			chk=new File (pd).exists ();
 		} else  {
 			try{ SmbFile pf = new SmbFile (pd); chk = pf.exists ();}catch(Exception e){}
@@ -1947,7 +1947,7 @@ public boolean _FileWrite(String fn,StringBuffer sb) {
         	return	cmch;
 		}
 		try {
-		if(!fn.startsWith("smb://")) {
+		if(!fn.startsWith(G.smbStr)) {
 			FileOutputStream fout;
 		// Under root 1 on API 19+, the file is written through a descriptor opened on its document
 		// URI. Content is UTF-8.
@@ -2098,7 +2098,7 @@ static Comparator<AppData> itemComparator = new Comparator<AppData>()   {
 			// rows carry a root path or a short notice. So only file rows pass this test and get a
 			// check box. The same visibility is passed to lviwClick as notHome, so a tap on a
 			// folder row takes the navigation branch.
-			if(!(16 < appData.getFinf ().length () && appData.getFinf ().startsWith ("/") == false && appData.getFinf ().startsWith ("smb://")==false))	{
+			if(!(16 < appData.getFinf ().length () && appData.getFinf ().startsWith ("/") == false && appData.getFinf ().startsWith (G.smbStr)==false))	{
 				vH.ckBt.setVisibility (View.GONE);
 				vH.fname.setTextColor (Color.WHITE);
 				vH.finf.setTextColor (Color.WHITE);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,8 +46,7 @@ public class Help extends Activity {
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		// 1024 = FLAG_FULLSCREEN
-		if (!G.stbd) getWindow().addFlags(1024); 
+		if (!G.stbd) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 	    pgv = (TextView)findViewById(R.id.Page);
@@ -307,12 +307,11 @@ public class Help extends Activity {
 				// one point. After each step the baseline gap is reset, so a spread from 200 px to
 				// 250 px gives +1, and the next +1 needs 300 px.
 				if (Math.abs(step) < 50) break;
-				// These limits are the same values as maxsz and minsz.
-				if (step > 0 && G.hfsz < 24) {
+				if (step > 0 && G.hfsz < maxsz) {
 					G.hfsz++;
 					resizf = true;
 				}
-				if (step < 0 && G.hfsz > 12) {
+				if (step < 0 && G.hfsz > minsz) {
 					G.hfsz--;
 					resizf = true;
 				}

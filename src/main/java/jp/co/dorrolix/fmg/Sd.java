@@ -168,7 +168,7 @@ public class Sd extends Activity{
 		String SDextRoot_field="NG";
 		List<String> rsd=null;
 		try{
-			if(Build.VERSION.SDK_INT >= 21)rsd = getSdCardFilesDirPathListForLollipop(c);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)rsd = getSdCardFilesDirPathListForLollipop(c);
 			else rsd = getSdCardFilesDirPathList(c);
 		}
 		catch(Exception e){};

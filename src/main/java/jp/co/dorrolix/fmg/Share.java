@@ -133,7 +133,7 @@ public class Share extends Activity implements
         titl.setText("共有フォルダ設定");
         okflg = false;   //前回の接続OKを持ち越さない
 
-        if (Build.VERSION.SDK_INT >= 11) {   //接続ﾃｽﾄはUIスレッドで通信する
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {   //接続ﾃｽﾄはUIスレッドで通信する
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         }
 
@@ -277,7 +277,7 @@ public class Share extends Activity implements
 
     static void smbSet() {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy policy =
                     new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -364,14 +364,14 @@ public class Share extends Activity implements
              * 登録数が20以上あれば一番古いものを消す
              */
 
-            if (G.Shcnt >= 20) {
+            if (G.Shcnt >= G.Shmax) {
 
-                for (int i = 1; i < 20; i++) {
+                for (int i = 1; i < G.Shmax; i++) {
                     G.Shdt[i - 1] = G.Shdt[i];
                     G.Shlg[i - 1] = G.Shlg[i];
                 }
 
-                G.Shcnt = 19;   //空きを作る
+                G.Shcnt = G.Shmax - 1;   //空きを作る
             }
 
             Time t = new Time();
@@ -446,7 +446,7 @@ public class Share extends Activity implements
 
         smbFile = null;
 
-        String strUrl = "smb://" + esc("" + id) + ":" + esc("" + pas) + "@" + ip + "/";
+        String strUrl = G.smbStr + esc("" + id) + ":" + esc("" + pas) + "@" + ip + "/";
 
         try {
             smbFile = new SmbFile(strUrl);
@@ -456,7 +456,7 @@ public class Share extends Activity implements
             return false;
         }
 
-        DebugLog.log("smb://" + ip + "/");   //ID・パスワードはログに出さない
+        DebugLog.log(G.smbStr + ip + "/");   //ID・パスワードはログに出さない
 
         try {
             SmbFile smbs[] = smbFile.listFiles();
@@ -489,7 +489,7 @@ public class Share extends Activity implements
                 inf.setText("このｱﾄﾞﾚｽは使えません。");
 
             btok.setVisibility(View.VISIBLE);
-            btok.setText("接続ﾃｽﾄ");
+            btok.setText(cTest);
             f = false;
         }
 
@@ -564,14 +564,14 @@ public class Share extends Activity implements
 
         if (flg) {   //編集開始
             btok.setVisibility(View.VISIBLE);
-            btok.setText("接続ﾃｽﾄ");
+            btok.setText(cTest);
             ipst.setVisibility(View.GONE);
             log.setVisibility(View.GONE);
             okflg = false;
         } else {
             if (ipe[i].getText().length() > 0) { //終了かつ有効エントリ
                 btok.setVisibility(View.VISIBLE);
-                btok.setText("接続ﾃｽﾄ");
+                btok.setText(cTest);
                 okflg = false;
             } else
                 M.Ctoast("IPｱﾄﾞﾚｽを入力してください。");
@@ -637,7 +637,7 @@ public class Share extends Activity implements
                     ide.setText(Uri.decode(urlt.substring(npo2 + 2, npo3)));   //ユーザーID入力
                 pae.setText(Uri.decode(urlt.substring(npo3 + 1, npo1))); //ﾊﾟｽﾜｰﾄﾞ入力
 
-                btok.setText("接続ﾃｽﾄ");
+                btok.setText(cTest);
                 btok.setVisibility(View.VISIBLE);
                 ipst.setVisibility(View.GONE);
                 inf.setText("「接続ﾃｽﾄ」ﾎﾞﾀﾝで有効判定してください。");
