@@ -900,20 +900,20 @@ public final class Fsel2Pane extends Activity {
 		if (path[activePane].startsWith (G.rT[1]) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Sd.reqSdUri (activity))
 			return;
 
-		String[] dPath = new String[selectedCount];
-		String Dpath = null;
+		String[] sPath = new String[selectedCount];
+		String dPath = null;
 
 		for(int i = 0; i < selectedCount; ++i)    {
-			// Dpath ends with '/'. When the target equals the source folder it also gets "_コピー_",
+			// dPath ends with '/'. When the target equals the source folder it also gets "_コピー_",
 			// so an in-place copy lands beside the original under that prefix.
-			Dpath = path[activePane] + "/";
+			dPath = path[activePane] + "/";
 			// *その場にコピー時対応
-			if(path[activePane].equals (nmSv))   Dpath += "_コピー_";
+			if(path[activePane].equals (nmSv))   dPath += "_コピー_";
 
-			dPath[i] = nmSv + "/" + fileNames[i];
+			sPath[i] = nmSv + "/" + fileNames[i];
 		}
 
-		FileCopyLv(activity,(moveFlg)?1:0,dPath,Dpath);
+		FileCopyLv(activity,(moveFlg)?1:0,sPath,dPath);
 	}
 
 	void Delete (boolean op)  {

@@ -165,7 +165,7 @@ public class Sd extends Activity{
         return documentFile;
     }
     public static String getSdCardPath(Context c){
-		String SDextRoot_field="NG";
+		String sdRoot="NG";
 		List<String> rsd=null;
 		try{
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)rsd = getSdCardFilesDirPathListForLollipop(c);
@@ -185,14 +185,14 @@ public class Sd extends Activity{
 				if(ix > -1 && aa > -1){
 					rs = rs.substring(ix+1,aa);
 				}
-				SDextRoot_field = rs;
+				sdRoot = rs;
 			}
 		}
 		// This catches "NG" and other short results, and falls back to reading vold.fstab.
-		if(SDextRoot_field.length() < 7){
-			SDextRoot_field = getMount_sd();
+		if(sdRoot.length() < 7){
+			sdRoot = getMount_sd();
 		}
-		return(SDextRoot_field);
+		return(sdRoot);
 	}
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static List<String> getSdCardFilesDirPathListForLollipop(Context c) {
