@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5-8 and 10-12: home list, browse, sort, select, dual pane, folder history, trial limit. */
+/** Home list, browse, sort, select, dual pane, folder history, trial limit. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 	private Fsel2Pane f;

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Job 9: the long menu's operations on files under main storage. */
+/** The long menu's operations on files under main storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsTest {
 	private Fsel2Pane f;

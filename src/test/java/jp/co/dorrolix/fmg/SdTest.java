@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 21: writes on the SD card go through the card's document tree. */
+/** Writes on the SD card go through the card's document tree. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SdTest.BundleQuery.class)
 public class SdTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the share screen, against the Samba server of .ci/test on loopback. */
+/** The share screen, against the Samba server of .ci/test on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     static final String HOST = System.getenv("SMB_HOST"), USER = System.getenv("SMB_USER"), PASS = System.getenv("SMB_PASS");

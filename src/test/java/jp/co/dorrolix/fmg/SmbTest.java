@@ -22,7 +22,7 @@ import java.util.List;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileOutputStream;
 
-/** Job 13: the shared folder (SMB) in the file manager, against the Samba share of .ci/test. */
+/** The shared folder (SMB) in the file manager, against the Samba share of .ci/test. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbTest {
     static final String HOST = System.getenv("SMB_HOST"), SHARE = System.getenv("SMB_SHARE");
