@@ -79,10 +79,10 @@ public class Ass extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 setProgressBarIndeterminateVisibility(false);
-                String title[] = new String[]{null};
+                String title = null;
         		for(int i = 1;; i++){
-        			title[0] = web.getTitle();
-        			if(title[0] != null){
+        			title = web.getTitle();
+        			if(title != null){
         				break;
         			}else if(i < 10){
         				try {Thread.sleep(100);} catch (InterruptedException e) {}
@@ -91,7 +91,7 @@ public class Ass extends Activity {
         				return;
         			}
         		}
-                DebugLog.log(first + " " + txt + "\n" + title[0]);
+                DebugLog.log(first + " " + txt + "\n" + title);
 
                 if(first && txt.indexOf("youtu.be") > -1){
                 	String s = txt.replace("youtu.be", "www.youtube.com/embed");
@@ -102,8 +102,8 @@ public class Ass extends Activity {
 					String me = getPackageName();
 					intent.setClassName(me, me + ".Fsel2Pane");
                     intent.putExtra("AssTxt", txt);
-                    intent.putExtra("AssTtl", title[0]);
-                    DebugLog.log( title[0] + "\n" + txt);
+                    intent.putExtra("AssTtl", title);
+                    DebugLog.log( title + "\n" + txt);
                     startActivity(intent);
                     finish();
                 }
